@@ -1,0 +1,7 @@
+package com.cydevia.subterra.index;
+
+/**
+ * The server's object index, a platform service.
+ */
+public interface IObjectIndex {
+}

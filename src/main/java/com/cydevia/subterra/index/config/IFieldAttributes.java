@@ -1,0 +1,7 @@
+package com.cydevia.subterra.index.config;
+
+/**
+ * The index configuration of one field.
+ */
+public interface IFieldAttributes {
+}
