@@ -115,13 +115,20 @@ public class Example {
         store(doc, location);
     }
 
-    /** Stores the document at its (possibly new) location, or deletes its file when it holds nothing. */
+    /**
+     * Stores the document at its (possibly new) location, or deletes its file when it holds nothing.
+     * A file that moves is first copied to its new location, as the repository moves it (an
+     * attachment stores only its properties when its content is not changed).
+     */
     private void store(IStructuredDocument doc, ILocation oldLocation) throws Exception {
         FolderFileStorage files = engine.getFileStorage();
         if (doc.isEmpty()) {
             files.delete(absolute(oldLocation));
             System.out.println("deleted " + oldLocation);
         } else {
+            if (!doc.getLocation().equals(oldLocation) && files.getFile(absolute(oldLocation)).isFile()) {
+                files.setContent(absolute(doc.getLocation()), files.getContent(absolute(oldLocation)));
+            }
             doc.store(files, absolute(doc.getLocation()));
             System.out.println("stored " + doc.getLocation());
             if (!doc.getLocation().equals(oldLocation)) {
