@@ -391,8 +391,8 @@ public abstract class AbstractXMLStructuredDocument extends AbstractStructuredDo
         }
 
         // Assign correct DO.id as a key.
-        containedObjId = newLocalId;
         ensureObjectIsLoaded(false);
+        containedObjId = newLocalId;
         setDataObjectId(containedObj, containedObjId);
 
         // Invalidate the raw content.
