@@ -113,16 +113,20 @@ public class PictureTool {
         }
 
         /**
-         * The name is the counter plus the extension taken from the URL without its query. For
-         * example, "img/a.png?v=2" with counter at 7 gives "7.png", and no dot gives "7". The name
-         * is computed once per info, so the same URL keeps the same name within a run.
+         * The name is the counter plus the extension taken from the URL without its query, or from
+         * the attachmentName parameter when there is one. For example, "img/a.png?v=2" with counter
+         * at 7 gives "7.png", "workitemimg:/p/d.doc?attachmentName=a.png" gives "7.png", and no dot
+         * gives "7". The name is computed once per info, so the same URL keeps the same name within
+         * a run.
          */
         public String getName() {
             if (name == null) {
                 ++counter;
                 String baseUrl = url;
                 int idx = url.indexOf('?');
-                if (idx >= 0) {
+                if (url.contains("attachmentName=")) {
+                    baseUrl = url.substring(url.lastIndexOf('=') + 1);
+                } else if (idx >= 0) {
                     baseUrl = url.substring(0, idx);
                 }
                 idx = baseUrl.lastIndexOf('.');

@@ -827,7 +827,7 @@ public class WorkItemElement {
 				throw new RuntimeException(e);
 			}			
 			comment.put("text", text.toString());
-			comment.put("author", node.getAttribute(commentEl, "author"));
+			comment.put("author", node.getAttribute(commentEl, "aml:author"));
 			return comment;
 		} else {
 			List commentEls = node.getElementsByTagName(commentsEl, "comment");
