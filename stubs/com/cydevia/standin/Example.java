@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -47,7 +48,9 @@ import java.util.TreeSet;
  * {@code show PATH}, {@code set PATH ID FIELD=VALUE…}, {@code add PATH PROTOTYPE FIELD=VALUE…},
  * {@code remove PATH ID}, {@code assign PATH OLD-ID NEW-NAME} and
  * {@code export TEMPLATE TARGET WORKITEM-ID…} (local files; the work items of the context are added
- * to the Word or Excel live document of the template in the global context, inside an export).
+ * to the Word or Excel live document of the template in the global context, inside an export that
+ * gives durations in hours of an 8-hour day and puts a work item one tree level below its parent
+ * when the parent was added before it).
  */
 public class Example {
 
@@ -145,11 +148,23 @@ public class Example {
         try (ExportContext export = new ExportContext()) {
             IStructuredDocument doc = engine.getModule().open(global, location, Files.readAllBytes(template.toPath()));
             check(doc != null, "No processor claims " + template);
+            ExportContext.getProperties().convertDurationsDayHours = 8;
+            Map<Object, Integer> levels = new HashMap<Object, Integer>();
             for (String name : workItemIds) {
                 SubterraURI uri = engine.getObjectResolver().getSubterraURIForObjectId(contextId, LocalId.getLocalId("WorkItem", name));
                 Collection<IDataObject> found = engine.getModule().getObjects(Collections.singleton(uri));
                 check(!found.isEmpty(), "No work item " + name);
-                System.out.println("added " + doc.addContainedObject(found.iterator().next()));
+                IDataObject workItem = found.iterator().next();
+                ExportContext.getProperties().treeLevel = 0;
+                Collection<?> links = (Collection<?>) workItem.getValue("linkedWorkItems");
+                for (Object link : links == null ? Collections.emptyList() : links) {
+                    Integer parentLevel = levels.get(((Map<?, ?>) link).get("workItem"));
+                    if ("parent".equals(((Map<?, ?>) link).get("role")) && parentLevel != null) {
+                        ExportContext.getProperties().treeLevel = parentLevel + 1;
+                    }
+                }
+                levels.put(uri, ExportContext.getProperties().treeLevel);
+                System.out.println("added " + doc.addContainedObject(workItem));
             }
             Files.copy(doc.getContent(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             System.out.println("written " + target);

@@ -1564,9 +1564,8 @@ public class ExcelDocument extends AbstractStructuredDocument
         int cid = 0;
         for (Iterator coli = cols.iterator(); coli.hasNext();)
         {
-            cid++;
             Object col = coli.next();
-            int columnIdx = mapingHelper.getCellIndex(col, cid);
+            int columnIdx = cid = mapingHelper.getCellIndex(col, cid + 1);
             String columnid = mapingHelper.getWorkitemCellMapId(columnIdx);
             if (columnid != null && columnid.equals("id"))
             {
