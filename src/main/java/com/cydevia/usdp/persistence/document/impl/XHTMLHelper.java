@@ -12,7 +12,9 @@ import java.io.UnsupportedEncodingException;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.htmlcleaner.CleanerProperties;
 import org.htmlcleaner.HtmlCleaner;
+import org.htmlcleaner.SimpleXmlSerializer;
 import org.w3c.dom.Document;
 import org.w3c.tidy.Tidy;
 import org.xml.sax.SAXException;
@@ -155,14 +157,14 @@ public class XHTMLHelper
 	public static String cleanUndeclaredNamespaces(String malformedHtml)
 			throws IOException {
 		// Unknown tags are removed rather than kept, so their content may be lost.
-		HtmlCleaner cleaner = new HtmlCleaner(malformedHtml);
+		CleanerProperties props = new CleanerProperties();
 		// IMPORTANT: HTML5 contains data-* attributes and they have working
 		// namespaces in their prefixes
-		cleaner.setNamespacesAware(false);
+		props.setNamespacesAware(false);
 		// unknown tags are dropped
-		cleaner.setOmitUnknownTags(true);
-		cleaner.setXmlEscape(false);
-		cleaner.clean();
-		return cleaner.getXmlAsString();
+		props.setOmitUnknownTags(true);
+		// entities in the text are kept as written, not escaped again
+		props.setAdvancedXmlEscape(true);
+		return new SimpleXmlSerializer(props).getAsString(new HtmlCleaner(props).clean(malformedHtml));
 	}
 }
