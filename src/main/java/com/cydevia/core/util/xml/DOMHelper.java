@@ -1,5 +1,6 @@
 package com.cydevia.core.util.xml;
 
+import com.cydevia.core.util.EscapeChars;
 import com.cydevia.core.util.RestartableInputStream;
 
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class DOMHelper {
                 NamedNodeMap attrs = node.getAttributes();
                 for (int i = 0; i < attrs.getLength(); i++) {
                     Attr a = (Attr) attrs.item(i);
-                    sb.append(' ').append(a.getName()).append("=\"").append(escape(a.getValue(), true)).append('"');
+                    sb.append(' ').append(a.getName()).append("=\"").append(EscapeChars.forXML(a.getValue())).append('"');
                 }
                 if (!node.hasChildNodes()) {
                     sb.append("/>");
@@ -146,7 +147,7 @@ public class DOMHelper {
                 sb.append("</").append(node.getNodeName()).append('>');
                 return;
             case Node.TEXT_NODE:
-                sb.append(escape(node.getNodeValue(), false));
+                sb.append(EscapeChars.forXML(node.getNodeValue()));
                 return;
             case Node.CDATA_SECTION_NODE:
                 sb.append("<![CDATA[").append(node.getNodeValue()).append("]]>");
@@ -173,21 +174,6 @@ public class DOMHelper {
         for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
             append(sb, c);
         }
-    }
-
-    private static String escape(String s, boolean attribute) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append(attribute ? "&quot;" : "\""); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     /**
