@@ -196,10 +196,5 @@ public class Prototypes implements IDataPrototypeProvider {
         public SubterraURI getSuperPrototypeId() {
             return superName == null ? null : resolver.getSubterraURIForDataPrototypeName(superName);
         }
-
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 }

@@ -9,9 +9,6 @@ package net.n3.nanoxml;
  */
 public interface IXMLDictionary {
 
-    /** Returns the word at the index, or null for a negative index. */
-    String get(int index);
-
     /** Adds the word if it is absent and returns its index; -1 for null. */
     int add(String word);
 }

@@ -2,7 +2,6 @@ package com.cydevia.core.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * An input stream over content held in memory, which can be restarted from its first byte any
@@ -12,13 +11,6 @@ public class RestartableInputStream extends ByteArrayInputStream {
 
     public RestartableInputStream(byte[] content) {
         super(content);
-    }
-
-    /**
-     * Reads the whole stream and closes it.
-     */
-    public RestartableInputStream(InputStream in) throws IOException {
-        this(StreamUtils.suckStreamThenClose(in));
     }
 
     /**

@@ -3,7 +3,6 @@ package com.cydevia.subterra.index;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.base.data.object.IDataObject;
 
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -17,9 +16,4 @@ public interface IObjectAccessor {
      * The objects with the given URIs, in the same order.
      */
     List getObjects(List uris);
-
-    /**
-     * Drops cached copies of the objects.
-     */
-    void invalidateObjects(Collection<SubterraURI> uris);
 }

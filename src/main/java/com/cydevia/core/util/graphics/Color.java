@@ -26,18 +26,4 @@ public class Color {
     public int getBlue() {
         return blue;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Color)) {
-            return false;
-        }
-        Color c = (Color) o;
-        return red == c.red && green == c.green && blue == c.blue;
-    }
-
-    @Override
-    public int hashCode() {
-        return (red << 16) | (green << 8) | blue;
-    }
 }

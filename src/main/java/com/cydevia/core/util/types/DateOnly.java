@@ -17,13 +17,6 @@ public class DateOnly {
     }
 
     /**
-     * The day of the date in the default time zone.
-     */
-    public DateOnly(Date date) {
-        this(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
-    }
-
-    /**
      * Parses the "yyyy-MM-dd" form.
      *
      * @throws IllegalArgumentException if the text is not such a day

@@ -53,13 +53,6 @@ public class Text {
     }
 
     /**
-     * True when the content lost something in its conversion from another format.
-     */
-    public boolean isLossy() {
-        return lossy;
-    }
-
-    /**
      * The text as HTML: an HTML text itself, a plain one escaped with its line breaks as br tags.
      */
     public Text convertToHTML() {

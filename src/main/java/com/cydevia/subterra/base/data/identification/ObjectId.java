@@ -1,7 +1,5 @@
 package com.cydevia.subterra.base.data.identification;
 
-import java.util.Objects;
-
 /**
  * An object id: a local id in a context.
  */
@@ -33,21 +31,5 @@ public final class ObjectId implements IObjectId {
 
     public IObjectId setLocalId(ILocalId localId) {
         return new ObjectId(contextId, localId);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof ObjectId && Objects.equals(contextId, ((ObjectId) obj).contextId)
-                && Objects.equals(localId, ((ObjectId) obj).localId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(contextId, localId);
-    }
-
-    @Override
-    public String toString() {
-        return contextId + "/" + localId;
     }
 }
