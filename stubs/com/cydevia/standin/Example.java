@@ -23,6 +23,10 @@ import com.cydevia.subterra.persistence.document.IStructuredDocument;
 import com.cydevia.usdp.persistence.ExportContext;
 import com.cydevia.usdp.persistence.document.impl.IExtendedDocumentProcessor;
 
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -65,6 +69,9 @@ public class Example {
     }
 
     public static void main(String[] args) throws Exception {
+        // The host's logging: warnings and errors to the console.
+        BasicConfigurator.configure();
+        Logger.getRootLogger().setLevel(Level.WARN);
         IContextId contextId = "-".equals(args[1]) ? ContextId.getGlobalContextId()
                 : ContextId.getContextIdFromClusterAndContext(null, args[1]);
         new Example(new Engine(new File(args[0])), contextId).run(args[2], Arrays.copyOfRange(args, 3, args.length));
