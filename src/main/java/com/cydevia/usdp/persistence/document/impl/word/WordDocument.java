@@ -184,7 +184,7 @@ public class WordDocument extends AbstractStructuredDocument
          * When a map already existed but lacks the id, the holder's cache may have been dropped
          * and restored from an older state. The reference is therefore rebuilt with the same weak
          * flag and the lookup retried. If the id is still absent, the element is searched for
-         * directly, and the result is put into the map even when it is null.
+         * directly, and a found element is put into the map.
          */
         public synchronized WorkItemElement getWorkitemElement(String wiId)
         {
@@ -203,9 +203,9 @@ public class WordDocument extends AbstractStructuredDocument
             if (workItemElement == null)
             {
                 workItemElement = WorkItemElement.getWorkItem(node, wiId, getDocument(), WordDocument.this.getLocation().getLocationPath());
-                workitemELements.put(wiId, workItemElement);
                 if (workItemElement != null)
                 {
+                    workitemELements.put(wiId, workItemElement);
                     ids.add(wiId);
                 }
             }
@@ -1768,6 +1768,10 @@ public class WordDocument extends AbstractStructuredDocument
         }
 
         String commentid = workItem.createComment(textStr, authorId, serializePrimitiveValue(createdDate));
+        if (commentid == null)
+        {
+            return null;
+        }
         ILocalId commentId;
         if (projectURI == null)
         {

@@ -146,7 +146,8 @@ public class WorkItemElement {
 	/**
 	 * An unnamed "custom" element gets the key "custom_N", where N counts only unnamed elements,
 	 * in order. For example, unnamed, named "x", unnamed gives custom_1, x, custom_2. getCustomIds
-	 * uses the same numbering, so both must change together.
+	 * uses the same numbering, so both must change together; a name is matched in the consolidated
+	 * form that getCustomIds hands on.
 	 */
 	public Object getCustomElement(String key) {
 
@@ -160,7 +161,7 @@ public class WorkItemElement {
 				cName = "custom_"+ (++i);
 			}
 			
-			if (key.equals(cName)) {
+			if (key.equals(DocumentsImplUtils.consolideCustomKey(cName))) {
 				return element;
 			} 
 		}
@@ -264,9 +265,9 @@ public class WorkItemElement {
 	}
 	
 	/**
-	 * Nested content of Word comment annotations, field data and field instruction text is not
-	 * recursed into, so comments and field codes stay out of the plain value. Each child's nested
-	 * text is appended before the child's own text.
+	 * Word comment annotations, field data and field instruction text are skipped with their nested
+	 * content, so comments and field codes stay out of the plain value. Each child's nested text is
+	 * appended before the child's own text.
 	 */
 	public String getPlainText(Object element) {
 		StringBuffer stringBuffer = new StringBuffer();
@@ -278,9 +279,8 @@ public class WorkItemElement {
 			String name = node.getTagName(elem);
 			if (!(name.equals(AML_ANNOTATION_ELEMENT) && WORD_COMMENT_ANNOTATION_TYPE.equals(node.getAttribute(elem, W_TYPE_ATTRIBUTE_KEY))) && !name.equals(W_FLDDATA) && !name.equals(W_INSTRTEXT)) {
 				stringBuffer.append(getPlainText(elem));
+				stringBuffer.append(getContainedText(node, elem));
 			}
-			
-			stringBuffer.append(getContainedText(node, elem));
 
 		}
 		

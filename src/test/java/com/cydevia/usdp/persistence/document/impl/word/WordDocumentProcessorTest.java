@@ -2,6 +2,7 @@ package com.cydevia.usdp.persistence.document.impl.word;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cydevia.core.util.RestartableInputStream;
@@ -50,7 +51,8 @@ public class WordDocumentProcessorTest {
             + " xmlns:wx=\"http://schemas.microsoft.com/office/word/2003/auxHint\" xmlns:aml=\"http://schemas.microsoft.com/aml/2001/core\""
             + " xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\"><w:body>";
     private static final String WI1 = "<workitem><w:p>" + f("id", "WI-1") + f("type", "requirement") + f("status", "open")
-            + "</w:p><w:p>" + f("title", "Log in") + "</w:p><description><w:p><w:r><w:t>Log in with </w:t></w:r>"
+            + "</w:p><w:p><title><w:r><w:t>Log </w:t></w:r><w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText> SEQ R </w:instrText>"
+            + "</w:r><w:r><w:fldChar w:fldCharType=\"separate\"/></w:r><w:r><w:t>in</w:t></w:r></title></w:p><description><w:p><w:r><w:t>Log in with </w:t></w:r>"
             + "<w:r><w:rPr><w:b/></w:rPr><w:t>name</w:t></w:r><aml:annotation aml:id=\"7\" w:type=\"Word.Comment\" aml:author=\"Ann\">"
             + "<aml:content><w:p><w:r><w:t>Which rules?</w:t></w:r></w:p></aml:content></aml:annotation></w:p>"
             + "<w:p><w:r><w:pict><w:binData w:name=\"wordml://02000001.png\">" + PNG + "</w:binData><v:shape style=\"width:2pt;height:1pt\">"
@@ -58,7 +60,7 @@ public class WordDocumentProcessorTest {
             + "<w:p><custom name=\"risk\"><w:r><w:t>low</w:t></w:r></custom>" + f("workRecords", "jdoe:2024-01-15:2h:dev:first;jdoe:2024-01-16:1h:review:second")
             + "</w:p><comments><w:p/><comment author=\"jdoe\"><w:p><w:r><w:t>Looks fine.</w:t></w:r></w:p></comment></comments></workitem>";
     private static final String WI2 = "<workitem><w:p>" + f("id", "WI-2") + f("status", "draft") + "</w:p><w:p>" + f("title", "Lock")
-            + "</w:p><description><w:p><w:r><w:t>Locked.</w:t></w:r></w:p></description><w:p><custom name=\"risk\"><w:r><w:t>high</w:t></w:r></custom>"
+            + "</w:p><description><w:p><w:r><w:t>Locked.</w:t></w:r></w:p></description><w:p><custom name=\"risk level\"><w:r><w:t>high</w:t></w:r></custom>"
             + f("linkedWorkitems", "WI-1,parent:UUID1") + "</w:p><comments><w:p/></comments></workitem>";
     private static final String DOC = HEAD + ROOT + WI1 + WI2 + "<w:sectPr/></w:body></w:wordDocument>";
 
@@ -112,6 +114,7 @@ public class WordDocumentProcessorTest {
         assertEquals(Text.html("<p>Log in with <b>name</b></p><p><img src=\"workitemimg:docs/Reqs.xml?attachmentName=02000001.png\"/></p>"),
                 wi.getValue("description"));
         assertEquals("low", wi.getCustomValue("risk"));
+        assertEquals("high", get(doc, "WorkItem:WI-2").getCustomValue("risk_level"));
         assertEquals("<p>Looks fine.</p>", ((Text) get(doc, "Comment:WorkItem:WI-1#1").getValue("text")).getContent());
         IDataObject nativeComment = get(doc, "Comment:WorkItem:WI-1#native_7");
         assertEquals("<p>Which rules?</p>", ((Text) nativeComment.getValue("text")).getContent());
@@ -131,7 +134,7 @@ public class WordDocumentProcessorTest {
             wi.setValue("title", "Lock now");
             wi.setValue("status", "open");
             wi.setValue("description", Text.html("<p>Locked after <b>three</b> tries.</p>"));
-            wi.setCustomValue("risk", "medium");
+            wi.setCustomValue("risk_level", "medium");
             doc.setContainedObject(id(doc, "WorkItem:WI-2"), wi);
             IDataObject wi1 = get(doc, "WorkItem:WI-1");
             wi1.setValue("status", "closed");
@@ -140,12 +143,13 @@ public class WordDocumentProcessorTest {
             assertTrue(stored.startsWith("true".equals(nano) ? HEAD
                     : "<?xml version=\"1.0\" encoding=\"UTF-8\"?><?mso-application progid=\"Word.Document\"?>"));
             assertTrue(stored.contains("xmlns:wx=\"http://schemas.microsoft.com/office/word/2003/auxHint\""));
+            assertFalse(stored.contains("risk_level"));
             assertEquals(uris(id(doc, "WorkItem:WI-1"), id(doc, "WorkItem:WI-2")), storage.getModifiedByCydevia().get(location()));
 
             doc = open();
             wi = get(doc, "WorkItem:WI-2");
             assertEquals(Arrays.asList("Lock now", "open", "<p>Locked after <b>three</b> tries.</p>", "medium"), Arrays.asList(
-                    wi.getValue("title"), wi.getValue("status"), ((Text) wi.getValue("description")).getContent(), wi.getCustomValue("risk")));
+                    wi.getValue("title"), wi.getValue("status"), ((Text) wi.getValue("description")).getContent(), wi.getCustomValue("risk_level")));
             assertEquals("closed", get(doc, "WorkItem:WI-1").getValue("status"));
             // the re-embedded picture keeps its extension
             assertTrue(doc.getContainedObjectIds(false).toString().matches(".*Attachment:WorkItem:WI-1#\\d+\\.png.*"));
@@ -177,6 +181,9 @@ public class WordDocumentProcessorTest {
             assertTrue(stored.contains("parent:WI-3"));
 
             doc = open();
+            // an empty comment, or one for a work item the document does not hold, adds nothing
+            assertNull(doc.addContainedObject(create("Comment", "workItem", ref("WorkItem", "WI-1"))));
+            assertNull(doc.addContainedObject(create("Comment", "workItem", ref("WorkItem", "WI-9"), "text", Text.html("<p>Lost</p>"))));
             assertEquals("[WorkItem:WI-1, Comment:WorkItem:WI-1#1, Comment:WorkItem:WI-1#2, Comment:WorkItem:WI-1#native_7, "
                     + "WorkRecord:WorkItem:WI-1#1, WorkRecord:WorkItem:WI-1#2, Attachment:WorkItem:WI-1#02000001.png, WorkItem:WI-2, "
                     + "WorkItem:WI-3]", doc.getContainedObjectIds(false).toString());
