@@ -108,7 +108,11 @@ public class Example {
                 check(prototype != null, "Unknown prototype " + args[1]);
                 IDataObject newObj = DataObjectUtils.createDataObject(prototype.getId());
                 fill(newObj, fields);
-                System.out.println("added " + doc.addContainedObject(newObj));
+                ILocalId added = doc.addContainedObject(newObj);
+                System.out.println("added " + added);
+                if (added == null) {
+                    return;
+                }
                 break;
             case "remove":
                 doc.removeContainedObject(findId(doc, args[1]));
@@ -122,17 +126,17 @@ public class Example {
             default:
                 throw new IllegalArgumentException("Unknown command " + command);
         }
-        store(doc, location);
+        store(doc, location, "remove".equals(command));
     }
 
     /**
-     * Stores the document at its (possibly new) location, or deletes its file when it holds nothing.
+     * Stores the document at its (possibly new) location, or deletes its file when a removal left it empty.
      * A file that moves is first copied to its new location, as the repository moves it (an
      * attachment stores only its properties when its content is not changed).
      */
-    private void store(IStructuredDocument doc, ILocation oldLocation) throws Exception {
+    private void store(IStructuredDocument doc, ILocation oldLocation, boolean removed) throws Exception {
         FolderFileStorage files = engine.getFileStorage();
-        if (doc.isEmpty()) {
+        if (removed && doc.isEmpty()) {
             files.delete(absolute(oldLocation));
             System.out.println("deleted " + oldLocation);
         } else {
