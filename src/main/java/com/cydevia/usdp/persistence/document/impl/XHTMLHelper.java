@@ -163,6 +163,8 @@ public class XHTMLHelper
 		props.setNamespacesAware(false);
 		// unknown tags are dropped
 		props.setOmitUnknownTags(true);
+		// known tags are those of HTML 4, which has <font>
+		props.setHtmlVersion(4);
 		// entities in the text are kept as written, not escaped again
 		props.setAdvancedXmlEscape(true);
 		return new SimpleXmlSerializer(props).getAsString(new HtmlCleaner(props).clean(malformedHtml));
