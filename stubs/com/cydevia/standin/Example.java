@@ -21,7 +21,9 @@ import com.cydevia.subterra.base.location.Location;
 import com.cydevia.subterra.persistence.document.DocumentStorage;
 import com.cydevia.subterra.persistence.document.IStructuredDocument;
 import com.cydevia.usdp.persistence.ExportContext;
+import com.cydevia.usdp.persistence.document.impl.DocumentsImplUtils;
 import com.cydevia.usdp.persistence.document.impl.IExtendedDocumentProcessor;
+import com.cydevia.usdp.persistence.document.impl.excel.ExcelDocument;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
@@ -54,7 +56,7 @@ import java.util.TreeSet;
  * {@code export TEMPLATE TARGET WORKITEM-ID…} (local files; the work items of the context are added
  * to the Word or Excel live document of the template in the global context, inside an export that
  * gives durations in hours of an 8-hour day and puts a work item one tree level below its parent
- * when the parent was added before it).
+ * when the parent was added before it; an Excel document gets the links as their texts).
  */
 public class Example {
 
@@ -175,12 +177,27 @@ public class Example {
                     }
                 }
                 levels.put(uri, ExportContext.getProperties().treeLevel);
+                if (doc instanceof ExcelDocument) {
+                    // an Excel live document takes the links as their texts in an export
+                    workItem.setValue("linkedWorkItems", linkTexts(links, false, workItem.getId()));
+                    workItem.setValue("linkedRevisions", linkTexts((Collection<?>) workItem.getValue("linkedRevisions"), true, null));
+                }
                 System.out.println("added " + doc.addContainedObject(workItem));
             }
             Files.copy(doc.getContent(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             System.out.println("written " + target);
         }
         printRecords(engine.getModule().getStorage(global));
+    }
+
+    /** Each link as the live documents write one. */
+    private List<String> linkTexts(Collection<?> links, boolean revisions, SubterraURI objectUri) {
+        List<String> texts = new ArrayList<String>();
+        for (Object link : links == null ? Collections.emptyList() : links) {
+            Collection<?> one = Collections.singleton(link);
+            texts.add(revisions ? DocumentsImplUtils.saveLinkedRevisions(one) : DocumentsImplUtils.saveLinkedWorkItems(one, storage, objectUri));
+        }
+        return texts;
     }
 
     private static void printRecords(DocumentStorage stor) {
