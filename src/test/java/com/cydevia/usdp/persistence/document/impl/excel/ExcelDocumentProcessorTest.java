@@ -11,6 +11,7 @@ import com.cydevia.core.util.types.Text;
 import com.cydevia.core.util.types.duration.DurationTime;
 import com.cydevia.platform.i18n.Localization;
 import com.cydevia.standin.Engine;
+import com.cydevia.standin.Example;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.base.data.identification.ContextId;
 import com.cydevia.subterra.base.data.identification.IContextId;
@@ -25,7 +26,9 @@ import com.cydevia.subterra.persistence.document.IStructuredDocument;
 import com.cydevia.usdp.persistence.ExportContext;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -125,7 +128,7 @@ public class ExcelDocumentProcessorTest {
         ILocalId wi1 = LocalId.getLocalId("WorkItem", "WI-1");
         IDataObject obj = doc.getContainedObject(wi1, false);
         obj.setValue("title", "Changed");
-        obj.setValue("description", Text.html("<b>big</b> plan"));
+        obj.setValue("description", Text.html("<b>big</b> <font color=\"#0000ff\">plan</font>"));
         doc.setContainedObject(wi1, obj);
 
         IDataObject added = DataObjectUtils.createDataObject(proto("WorkItem"));
@@ -158,7 +161,7 @@ public class ExcelDocumentProcessorTest {
         doc = open("w.xls", null);
         IDataObject wi = doc.getContainedObject(wi1, false);
         assertEquals("Changed", wi.getValue("title"));
-        assertEquals(Text.html("<b>big</b> plan"), wi.getValue("description"));
+        assertEquals(Text.html("<b>big</b> <font color=\"#0000ff\">plan</font>"), wi.getValue("description"));
         assertEquals("WI-12", ref(((Map) ((List) wi.getValue("linkedWorkItems")).get(0)).get("workItem")));
         assertEquals("[WI-1#8]", refs(wi.getValue("comments")));
         assertEquals("[WI-1#1]", refs(wi.getValue("workRecords")));
@@ -173,19 +176,14 @@ public class ExcelDocumentProcessorTest {
 
     @Test
     public void exportsWorkItemsIntoTemplate() throws Exception {
-        IStructuredDocument source = open("w.xls", book("R1C1:R2C9", FIELDS, "P-1|Parent|open|<B>big</B>|1d 4h|2024-05-06|2024-05-07 10:30||",
-                "P-2|Child|||30m|||low"));
-        byte[] template = book("R2C1:R2C9", FIELDS, "ID", "X").getBytes(StandardCharsets.UTF_8);
-        IStructuredDocument doc;
-        try (ExportContext export = new ExportContext()) {
-            doc = engine.getModule().open(ContextId.getGlobalContextId(), Location.getLocation("out.xls"), template);
-            ExportContext.getProperties().convertDurationsDayHours = 8;
-            for (String name : new String[] { "P-1", "P-2" }) {
-                doc.addContainedObject(source.getContainedObject(LocalId.getLocalId("WorkItem", name), false));
-                ExportContext.getProperties().treeLevel = 1;
-            }
-        }
-        String xml = new String(doc.getContent().readAllBytes(), StandardCharsets.UTF_8).replace(" xmlns=\"http://www.w3.org/TR/REC-html40\"", "");
+        open("w.xls", book("R1C1:R2C10", FIELDS + " linked_workitems", "P-1|Parent|open|<B>big</B>|1d 4h|2024-05-06|2024-05-07 10:30||",
+                "P-2|Child|||30m|||low||parent:P-1"));
+        File template = tmp.newFile("t.xls");
+        Files.write(template.toPath(), book("R2C1:R2C10", FIELDS + " linked_workitems", "ID", "X").getBytes(StandardCharsets.UTF_8));
+        File out = new File(tmp.getRoot(), "out.xls");
+        // the exporter's part, as the example does it
+        Example.main(new String[] { tmp.getRoot().getPath(), "P1", "export", template.getPath(), out.getPath(), "P-1", "P-2" });
+        String xml = Files.readString(out.toPath()).replace(" xmlns=\"http://www.w3.org/TR/REC-html40\"", "");
         assertTrue(xml, xml.contains("<ss:Data ss:Type=\"String\">P-1</ss:Data>"));
         assertTrue(xml, xml.contains("<ss:Data ss:Type=\"String\">   P-2</ss:Data>"));
         assertTrue(xml, xml.contains("<ss:Data ss:Type=\"Number\">12.00</ss:Data>"));
@@ -193,9 +191,11 @@ public class ExcelDocumentProcessorTest {
         assertTrue(xml, xml.contains("<ss:Data ss:Type=\"DateTime\">2024-05-06T00:00:00.000</ss:Data>"));
         assertTrue(xml, xml.contains("<ss:Data ss:Type=\"DateTime\">2024-05-07T10:30:00.000</ss:Data>"));
         assertTrue(xml, xml.contains("<B>big</B>"));
-        IDataObject child = doc.getContainedObject(LocalId.getLocalId("WorkItem", "P-2"), false);
+        assertTrue(xml, xml.contains("<ss:Data ss:Type=\"String\">parent:P-1</ss:Data>"));
+        IDataObject child = open("out.xls", Files.readString(out.toPath())).getContainedObject(LocalId.getLocalId("WorkItem", "P-2"), false);
         assertEquals("Child", child.getValue("title"));
         assertEquals("low", child.getCustomValue("risk"));
+        assertEquals("P-1", ref(((Map) ((List) child.getValue("linkedWorkItems")).get(0)).get("workItem")));
     }
 
     @Test
