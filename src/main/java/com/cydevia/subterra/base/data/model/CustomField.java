@@ -26,13 +26,19 @@ public final class CustomField implements ICustomField {
 
     /**
      * The definition written on a stored field: {@code <field id="…" type="label" multi="true">}.
-     * Without a known type the field is a string field; a null name gives the id as name.
+     * Without a known type the field is a string field; a multi field's type is the list of that
+     * type; a null name gives the id as name.
      */
     public static ICustomField parseField(Element fieldElement, String name) {
         String id = fieldElement.getAttribute("id");
         IType type = TypeMaper.getInstance().getType(fieldElement.getAttribute("type"));
-        return new CustomField(id, name == null ? id : name, type == null ? TypeMaper.STRING : type,
-                "true".equals(fieldElement.getAttribute("multi")));
+        final IType itemType = type == null ? TypeMaper.STRING : type;
+        boolean multi = "true".equals(fieldElement.getAttribute("multi"));
+        return new CustomField(id, name == null ? id : name, !multi ? itemType : new IListType() {
+            public IType getItemType() {
+                return itemType;
+            }
+        }, multi);
     }
 
     public String getId() {

@@ -5,6 +5,7 @@ import com.cydevia.core.util.types.Text;
 import com.cydevia.core.util.types.duration.DurationTime;
 import com.cydevia.subterra.base.data.model.EnumType;
 import com.cydevia.subterra.base.data.model.IEnumType;
+import com.cydevia.subterra.base.data.model.IListType;
 import com.cydevia.subterra.base.data.model.IPrimitiveType;
 import com.cydevia.subterra.base.data.model.IReferenceType;
 import com.cydevia.subterra.base.data.model.IType;
@@ -60,9 +61,13 @@ public final class TypeMaper {
     }
 
     /**
-     * The label of the type; IllegalArgumentException for a type without one.
+     * The label of the type (of a multi field's list type, that of its items); IllegalArgumentException
+     * for a type without one.
      */
     public String getTypeLabel(IType type) {
+        if (type instanceof IListType) {
+            return getTypeLabel(((IListType) type).getItemType());
+        }
         if (type instanceof IEnumType) {
             return "enum:" + ((IEnumType) type).getEnumId();
         }
