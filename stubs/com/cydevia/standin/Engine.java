@@ -1,6 +1,7 @@
 package com.cydevia.standin;
 
 import com.cydevia.core.util.configuration.IConfiguration;
+import com.cydevia.core.util.xml.DOMHelper;
 import com.cydevia.subterra.base.data.identification.IContextId;
 import com.cydevia.subterra.base.data.identification.IObjectId;
 import com.cydevia.subterra.base.data.model.CustomField;
@@ -8,19 +9,28 @@ import com.cydevia.subterra.base.data.model.ICustomField;
 import com.cydevia.subterra.base.data.model.ICustomFieldsProvider;
 import com.cydevia.subterra.base.data.object.IDataObject;
 import com.cydevia.subterra.base.data.object.TypeMaper;
+import com.cydevia.subterra.base.location.Location;
 import com.cydevia.subterra.persistence.IDerivedFieldsProvider;
 import com.cydevia.subterra.persistence.IPersistenceEngine;
 
+import org.w3c.dom.Element;
+
 import java.io.File;
-import java.util.Collections;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stands in for the server's persistence engine, over a local folder that stands in for its
  * repository. It is also the engine's configuration ({@code getInt} reads system properties), its
- * derived-fields provider (it derives no fields) and its custom-fields provider: no custom fields
- * are configured, so there is no control field and none is defined, and every custom key asked
- * about is a single string field.
+ * derived-fields provider (it derives no fields) and its custom-fields provider: the custom fields
+ * of a context are those that {@code .cydevia/tracker/custom-fields.xml} in the context's folder
+ * defines ({@code <field id="…" type="…" multi="true"/>} elements of any root, for every prototype),
+ * there is no control field, and a key with no definition is a single string field.
  */
 public class Engine implements IPersistenceEngine, IConfiguration, IDerivedFieldsProvider, ICustomFieldsProvider {
 
@@ -31,6 +41,7 @@ public class Engine implements IPersistenceEngine, IConfiguration, IDerivedField
     private final Contexts contexts;
     private final FolderFileStorage files;
     private final FolderModule module = new FolderModule(this);
+    private final Map<IContextId, Map<String, ICustomField>> customFields = new HashMap<IContextId, Map<String, ICustomField>>();
 
     public Engine(File folder) {
         contexts = new Contexts(folder, resolver);
@@ -96,14 +107,35 @@ public class Engine implements IPersistenceEngine, IConfiguration, IDerivedField
     }
 
     public ICustomField getCustomField(String id, String prototypeName, IContextId contextId, Object controlValue) {
-        return new CustomField(id, id, TypeMaper.STRING, false);
+        ICustomField defined = definitions(contextId).get(id);
+        return defined != null ? defined : new CustomField(id, id, TypeMaper.STRING, false);
     }
 
     public boolean isCustomFieldDefined(String id, String prototypeName, IContextId contextId, Object controlValue) {
-        return false;
+        return definitions(contextId).containsKey(id);
     }
 
     public List<ICustomField> getDefinedCustomFields(String prototypeName, IContextId contextId, Object controlValue) {
-        return Collections.emptyList();
+        return new ArrayList<ICustomField>(definitions(contextId).values());
+    }
+
+    /** The custom fields that the context's definitions file defines, by id, read once. */
+    private Map<String, ICustomField> definitions(IContextId contextId) {
+        return customFields.computeIfAbsent(contextId, ctx -> {
+            Map<String, ICustomField> defined = new LinkedHashMap<String, ICustomField>();
+            String name = ctx.getContextName();
+            File file = files.getFile(Location.getLocation("/" + (name == null ? "" : name + "/") + ".cydevia/tracker/custom-fields.xml"));
+            if (file.isFile()) {
+                try (InputStream in = new FileInputStream(file)) {
+                    for (Element field : DOMHelper.getContainedElements(DOMHelper.parseDocument(in, null).getDocumentElement(), "field")) {
+                        ICustomField cf = CustomField.parseField(field, null);
+                        defined.put(cf.getId(), cf);
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException("Cannot read the custom field definitions " + file, e);
+                }
+            }
+            return defined;
+        });
     }
 }
