@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cydevia.core.util.types.DateOnly;
 import com.cydevia.core.util.types.Text;
 import com.cydevia.standin.Engine;
 import com.cydevia.subterra.base.SubterraURI;
@@ -13,9 +14,6 @@ import com.cydevia.subterra.base.data.identification.ContextId;
 import com.cydevia.subterra.base.data.identification.IContextId;
 import com.cydevia.subterra.base.data.identification.ILocalId;
 import com.cydevia.subterra.base.data.identification.LocalId;
-import com.cydevia.subterra.base.data.model.CustomField;
-import com.cydevia.subterra.base.data.model.ICustomField;
-import com.cydevia.subterra.base.data.model.PrimitiveType;
 import com.cydevia.subterra.base.data.object.DataObjectUtils;
 import com.cydevia.subterra.base.data.object.IDataObject;
 import com.cydevia.subterra.base.data.object.TypeMaper;
@@ -29,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -220,18 +219,17 @@ public class XMLDocumentProcessorTest {
     }
 
     @Test
-    public void keepsACustomFieldOfAnotherTypeAsIncompatible() throws Exception {
-        engine = new Engine(tmp.getRoot()) {
-            @Override
-            public ICustomField getCustomField(String id, String prototypeName, IContextId contextId, Object controlValue) {
-                return new CustomField(id, id, new PrimitiveType(Boolean.class), false);
-            }
-        };
-        write(P1, WI + "workitem.xml", "<work-item><field id=\"flag\" type=\"string\">maybe</field></work-item>");
+    public void readsCustomFieldsByTheirDefinitionsAndKeepsAnIncompatibleOne() throws Exception {
+        write(P1, ".cydevia/tracker/custom-fields.xml", "<fields><field id=\"flag\" type=\"boolean\"/><field id=\"due\" type=\"date-only\"/>"
+                + "<field id=\"tags\" type=\"string\" multi=\"true\"/></fields>");
+        String fields = "<field id=\"due\" type=\"date-only\">2025-03-01</field><field id=\"flag\" type=\"string\">maybe</field>"
+                + "<field id=\"tags\" multi=\"true\" type=\"string\"><list><item>ui</item><item>db</item></list></field>";
+        write(P1, WI + "workitem.xml", "<work-item>" + fields + "</work-item>");
         IDataObject wi = load(P1, WI + "workitem.xml");
+        assertEquals(Arrays.asList(DateOnly.valueOf("2025-03-01"), Arrays.asList("ui", "db")), Arrays.asList(wi.getCustomValue("due"), wi.getCustomValue("tags")));
         assertEquals("[flag] " + TypeMaper.STRING + " maybe", wi.getIncompatibleCustomKeySet() + " "
                 + wi.getIncompatibleCustomField("flag").getType() + " " + wi.getIncompatibleCustomValue("flag"));
-        assertTrue(change(P1, WI + "workitem.xml", "title", "T").contains("<field id=\"flag\" type=\"string\">maybe</field>"));
+        assertTrue(change(P1, WI + "workitem.xml", "title", "T").contains(fields));
     }
 
     @Test

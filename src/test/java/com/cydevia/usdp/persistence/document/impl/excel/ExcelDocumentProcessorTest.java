@@ -215,6 +215,20 @@ public class ExcelDocumentProcessorTest {
     }
 
     @Test
+    public void textAndDateCustomFieldsFollowTheirDefinitions() throws Exception {
+        engine.getFileStorage().setContent(Location.getLocation("/P1/.cydevia/tracker/custom-fields.xml"), new ByteArrayInputStream(
+                "<fields><field id=\"notes\" type=\"text\"/><field id=\"due\" type=\"date-only\"/></fields>".getBytes(StandardCharsets.UTF_8)));
+        IStructuredDocument doc = open("w.xls", book("R1C1:R1C3", "id ~notes ~due", "WI-1|Read <B>this</B>|2025-03-01"));
+        ILocalId wi1 = LocalId.getLocalId("WorkItem", "WI-1");
+        IDataObject wi = doc.getContainedObject(wi1, false);
+        assertEquals(Arrays.asList(Text.html("Read <b>this</b>"), DateOnly.valueOf("2025-03-01")), Arrays.asList(wi.getCustomValue("notes"), wi.getCustomValue("due")));
+        wi.setCustomValue("notes", Text.html("Now <i>once</i>"));
+        doc.setContainedObject(wi1, wi);
+        doc.store(engine.getFileStorage(), abs("w.xls"));
+        assertEquals(Text.html("Now <i>once</i>"), open("w.xls", null).getContainedObject(wi1, false).getCustomValue("notes"));
+    }
+
+    @Test
     public void workbookWithoutEntryOrRangeIsInvalid() throws Exception {
         String noEntry = book(null, null, "WI-1");
         String noRange = book("R1C1:R1C1", "id", "WI-1").replaceAll("<x2:Range>[^<]*</x2:Range>", "");

@@ -198,6 +198,22 @@ public class WordDocumentProcessorTest {
     }
 
     @Test
+    public void textAndDateCustomFieldsFollowTheirDefinitions() throws Exception {
+        File definitions = new File(tmp.getRoot(), "P1/.cydevia/tracker/custom-fields.xml");
+        definitions.getParentFile().mkdirs();
+        Files.write(definitions.toPath(), "<fields><field id=\"notes\" type=\"text\"/><field id=\"due\" type=\"date-only\"/></fields>".getBytes(StandardCharsets.UTF_8));
+        IStructuredDocument doc = open();
+        IDataObject wi = get(doc, "WorkItem:WI-2");
+        wi.setCustomValue("notes", Text.html("<p>Read <b>this</b></p><p>twice</p>"));
+        wi.setCustomValue("due", DateOnly.valueOf("2025-03-01"));
+        doc.setContainedObject(id(doc, "WorkItem:WI-2"), wi);
+        store(doc);
+        wi = get(open(), "WorkItem:WI-2");
+        assertEquals(Arrays.asList(Text.html("<p>Read <b>this</b></p><p>twice</p>"), DateOnly.valueOf("2025-03-01")),
+                Arrays.asList(wi.getCustomValue("notes"), wi.getCustomValue("due")));
+    }
+
+    @Test
     public void documentWithoutWorkItemIsInvalidAndBadIdsAreSkipped() throws Exception {
         start("true", HEAD + ROOT + "<w:p/></w:body></w:wordDocument>");
         assertTrue(open().isInvalid());
