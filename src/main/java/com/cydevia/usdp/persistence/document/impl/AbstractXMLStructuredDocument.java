@@ -234,6 +234,9 @@ public abstract class AbstractXMLStructuredDocument extends AbstractStructuredDo
         ensureObjectIsLoaded(stickyRevision);
 
         localId = localId.removeRevision();
+        if (!localId.equals(getContainedObjId())) {
+            throw new UnknownObjectException(localId);
+        }
         
         return cloneAndFillContainedObject(stickyRevision);
     }

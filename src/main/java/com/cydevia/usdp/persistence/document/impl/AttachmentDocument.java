@@ -159,8 +159,11 @@ public class AttachmentDocument extends AbstractStructuredDocument {
     if (localId == null) {
       throw new IllegalArgumentException("localId is null");
     }
-    // Only one object is held, so after the null check any id returns a copy of that object.
+    // Only one object is held, so any other id is unknown.
     localId = localId.removeRevision();
+    if (!localId.equals(containedObjId)) {
+      throw new UnknownObjectException(localId);
+    }
     return cloneAndFillContainedObject(stickyRevision);
   }
   

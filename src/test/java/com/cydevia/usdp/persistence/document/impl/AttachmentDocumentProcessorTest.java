@@ -129,6 +129,13 @@ public class AttachmentDocumentProcessorTest {
                 LocalId.getLocalIdWithContainer("Attachment", LocalId.getLocalId("WorkItem", "WI-1"), "2-b.txt"));
     }
 
+    @Test(expected = UnknownObjectException.class)
+    public void getUnknownIdFails() throws Exception {
+        write(WI + "attachment1-a.txt", "a");
+        parse(WI + "attachment1-a.txt").getContainedObject(
+                LocalId.getLocalIdWithContainer("Attachment", LocalId.getLocalId("WorkItem", "WI-1"), "2-b.txt"), false);
+    }
+
     private void assertId(String path, String id) throws Exception {
         assertTrue(path, claims(path));
         AttachmentDocument doc = (AttachmentDocument) processor.parseDocument(storage, Location.getLocation(path), null);

@@ -125,6 +125,12 @@ public class XMLDocumentProcessorTest {
         write(P1, WI + "workitem.xml", "<work-item/>");
         IStructuredDocument doc = open(P1, WI + "workitem.xml");
         try {
+            doc.getContainedObject(LocalId.getLocalId("WorkItem", "WI-2"), false);
+            fail();
+        } catch (UnknownObjectException e) {
+            // only the document's own object is known
+        }
+        try {
             doc.removeContainedObject(LocalId.getLocalId("WorkItem", "WI-2"));
             fail();
         } catch (UnknownObjectException e) {
