@@ -82,7 +82,8 @@ public class XWikiSerializator
 
     private void createCreatedField(@NotNull IDataObject dataObject, @NotNull Element rootElement)
     {
-        String created = formater.format((Object) dataObject.getValue("created"));
+        Object date = dataObject.getValue("created");
+        String created = date == null ? null : formater.format(date);
         // A null result is replaced with an empty element so the created element is always
         // present.
         if (created == null)
@@ -96,7 +97,8 @@ public class XWikiSerializator
 
     private void createContentField(@NotNull IDataObject dataObject, @NotNull Element rootElement)
     {
-        String newcontent = ((Text)dataObject.getValue("homePageContent")).getContent();
+        Text text = (Text)dataObject.getValue("homePageContent");
+        String newcontent = text == null ? null : text.getContent();
         
         if (newcontent != null)
         {

@@ -167,6 +167,7 @@ public class XMLDocumentProcessorTest {
                 + ((Text) obj.getValue("homePageContent")).getContent() + " " + text(obj.getValue("linkedPages")));
         assertEquals(new SimpleDateFormat("yyyyMMddHHmmss").parse("20240101120000"), obj.getValue("created"));
         assertTrue(change(P1, page, "title", "Start").endsWith("<wiki-page><author>jdoe</author><title>Start</title>" + content));
+        assertTrue(change(P1, page, "created", null).contains("<title>Start</title><created/><content>"));
     }
 
     @Test
