@@ -1537,7 +1537,7 @@ public class XMLStructuredDocument extends AbstractXMLStructuredDocument {
                     boolean contains = false;
                     for (Iterator i=liwis.iterator(); !contains && i.hasNext(); ) {
                         Map m = (Map) i.next();
-                        contains |= structureLinkRole.equals(m.get("role")) && parentUri.equals(m.get("workItem")); 
+                        contains |= ObjectUtils.equalsWithNull(structureLinkRole, m.get("role")) && parentUri.equals(m.get("workItem")); 
                     }
                     
                     if (!contains) {
@@ -1828,10 +1828,10 @@ public class XMLStructuredDocument extends AbstractXMLStructuredDocument {
                         }
                     }
                     
-                    filterOutHeadingOne(currentOutlineNumber);
+                    List<OutlineNumberComp> numberedLevels = filterOutHeadingOne(currentOutlineNumber);
                     
-                    for (int i = 0; i < currentOutlineNumber.size(); i++) {
-                        OutlineNumberComp iComp = currentOutlineNumber.get(i);
+                    for (int i = 0; i < numberedLevels.size(); i++) {
+                        OutlineNumberComp iComp = numberedLevels.get(i);
                                                
                         if (i > 0) {
                             outlineNum.append('.');

@@ -155,6 +155,15 @@ public class XMLDocumentProcessorTest {
         IDataObject wi = load(P1, mod + "workitems/WI-11/workitem.xml");
         assertEquals("Space:Space#Doc [{role=parent, suspect=false, workItem=WI-10}]",
                 text(wi.getValue("module")) + " " + text(wi.getValue("linkedWorkItems")));
+        // under a level-one heading the numbers start anew; a module with no link role still loads its linked work items
+        String h1 = "modules/Space/H1/";
+        write(P1, h1 + "module.xml", "<module><field id=\"outlineNumbering\"><struct/></field><field id=\"homePageContent\" text-type=\"text/html\">"
+                + "<![CDATA[<div id=\"cydevia_wiki macro name=module-workitem;params=id=WI-12\" class=\"heading-1\">T</div>"
+                + "<div id=\"cydevia_wiki macro name=module-workitem;params=id=WI-13\"></div>]]></field></module>");
+        write(P1, h1 + "workitems/WI-13/workitem.xml", "<work-item><field id=\"linkedWorkItems\"><list><struct><item id=\"role\">relates</item>"
+                + "<item id=\"workItem\">WI-1</item></struct></list></field></work-item>");
+        assertTrue(text(load(P1, h1 + "module.xml").getValue("rootNode")).contains("outlineNumber=1, workItem=WI-13"));
+        assertEquals("Space:Space#H1", text(load(P1, h1 + "workitems/WI-13/workitem.xml").getValue("module")));
     }
 
     @Test
