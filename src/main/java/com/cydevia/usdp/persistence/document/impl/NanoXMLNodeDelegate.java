@@ -427,7 +427,7 @@ public class NanoXMLNodeDelegate implements INodeDelegate {
             // the element may hold several text children, all of them are removed
             List children = ((IXMLElement)element).getChildren();
             int s = children.size();
-            for(int i = 0; i < s; i++) {
+            for(int i = s - 1; i >= 0; i--) {
                 IXMLElement child = (IXMLElement)children.get(i);
                 if(child.isTextNode()) {
                     ((IXMLElement)element).removeChild(child);

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 import javax.xml.transform.TransformerException;
@@ -29,7 +30,7 @@ public class PictureTool {
      * Numbers the generated picture names. It is static and never reset, so numbers keep rising
      * across processing runs.
      */
-    private static long counter = 0;
+    private static final AtomicLong counter = new AtomicLong();
 
     private static ThreadLocal<URIResolver> threadUriResolver = new ThreadLocal<URIResolver>();
     private static ThreadLocal<Map<String, PictureInfo>> threadPictureInfos = new ThreadLocal<Map<String, PictureInfo>>();
@@ -115,13 +116,12 @@ public class PictureTool {
         /**
          * The name is the counter plus the extension taken from the URL without its query, or from
          * the attachmentName parameter when there is one. For example, "img/a.png?v=2" with counter
-         * at 7 gives "7.png", "workitemimg:/p/d.doc?attachmentName=a.png" gives "7.png", and no dot
-         * gives "7". The name is computed once per info, so the same URL keeps the same name within
+         * at 7 gives "7.png", "workitemimg:/p/d.doc?attachmentName=a.png" gives "7.png", and a file name
+         * with no dot gives "7". The name is computed once per info, so the same URL keeps the same name within
          * a run.
          */
         public String getName() {
             if (name == null) {
-                ++counter;
                 String baseUrl = url;
                 int idx = url.indexOf('?');
                 if (url.contains("attachmentName=")) {
@@ -131,10 +131,10 @@ public class PictureTool {
                 }
                 idx = baseUrl.lastIndexOf('.');
                 String suffix = "";
-                if (idx >= 0) {
+                if (idx > baseUrl.lastIndexOf('/')) {
                     suffix = baseUrl.substring(idx);
                 }
-                name = counter + suffix;
+                name = counter.incrementAndGet() + suffix;
             }
             return name;
         }

@@ -130,6 +130,8 @@ public class XHTMLHelper
         {
         	// invalid XHTML - parse via Tidy
 			Tidy tidy = new Tidy();
+			tidy.setInputEncoding("UTF-8");
+			tidy.setOutputEncoding("UTF-8");
 			// Input that is not well-formed XML is reparsed by Tidy from the original text,
 			// without the namespace cleanup.
 			tidy.setErrout(new PrintWriter(new ByteArrayOutputStream()));

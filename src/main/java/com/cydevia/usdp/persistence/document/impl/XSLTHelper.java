@@ -30,7 +30,7 @@ public class XSLTHelper
 	private static XSLTHelper instance = null;
 	private Templates fromWordStyle;
 	private Templates toWordStyle;
-	private boolean templatesRead = false;
+	private volatile boolean templatesRead = false;
 	
 	private XSLTHelper()
     {
@@ -53,6 +53,7 @@ public class XSLTHelper
                     {
 						fromWordStyle = readStyleSheet("com/cydevia/usdp/persistence/document/impl/fromword.xsl");
 						toWordStyle = readStyleSheet("com/cydevia/usdp/persistence/document/impl/toword.xsl");
+						templatesRead = true;
                     }
                     catch (TransformerConfigurationException e)
                     {
@@ -62,12 +63,6 @@ public class XSLTHelper
 	                {
 	                    throw new RuntimeException(e);
 	                }
-					finally
-					{
-					    // Set even when loading throws, so a failed load is not retried, and the
-					    // getters then return whatever the fields hold.
-					    templatesRead = true;
-					}
 				}
 			}
 		}
