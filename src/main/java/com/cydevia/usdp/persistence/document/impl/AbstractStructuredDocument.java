@@ -231,7 +231,7 @@ public abstract class AbstractStructuredDocument extends AbstractDocument implem
     @Override
     public String toString() {
         return new StringBuilder(String.valueOf(super.toString())).append("\nAbstractStructuredDocument[invalid=")
-                .append(isInvalid()).append(", stickyRevision=").toString();
+                .append(isInvalid()).append("]").toString();
     }
 
     // -----------------------------------------------------------------------

@@ -125,7 +125,7 @@ public class DocumentsImplUtils {
 				return false;
 			}
 			
-			if (prefix .matches("[^A-Za-z0-9_\\-\\.]")) {
+			if (prefix .matches(".*[^A-Za-z0-9_\\-\\.].*")) {
 				return false; 
 			}
 		}
@@ -967,6 +967,9 @@ public class DocumentsImplUtils {
 		String[] hyperlinksArray = hyperlinks.split(",|;");
 		for(String element : hyperlinksArray) {
 			String hyperlinkURI = element.trim();
+			if (hyperlinkURI.length() == 0) {
+				continue;
+			}
 			int idx = hyperlinkURI.indexOf(":");
 			String hyperlinkRole = null;
 

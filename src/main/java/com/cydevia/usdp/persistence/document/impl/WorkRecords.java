@@ -137,13 +137,13 @@ public class WorkRecords {
                 String part = parts[i];
                 commentPart+= ":"+part;
             }
-            // split dropped the trailing empty piece, so one trailing colon is restored here.
-            if(workRecord.endsWith(":")) {
-                commentPart+= ":";
-            }
             comment+= commentPart;
         }
         if(comment != null) {
+            // split dropped the trailing empty pieces, so the trailing colons are restored here.
+            for(int i = workRecord.length() - 1; i >= 0 && workRecord.charAt(i) == ':'; i--) {
+                comment+= ":";
+            }
             map.put("comment", comment);
         }
         
