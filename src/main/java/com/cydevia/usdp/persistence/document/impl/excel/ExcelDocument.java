@@ -1495,7 +1495,7 @@ public class ExcelDocument extends AbstractStructuredDocument
         {
             Object row = iter.next();
 
-            rid++;
+            rid = mapingHelper.getCellIndex(row, rid + 1);
             if (!mapingHelper.isWorkitemRow(rid))
             {
                 continue;
@@ -1556,8 +1556,9 @@ public class ExcelDocument extends AbstractStructuredDocument
         else
         {
             // The copy is inserted right after the last work item row, under the same parent, so
-            // new items keep sheet order.
+            // new items keep sheet order. A copied ss:Index is dropped, so it takes the next row.
             newRow = node.cloneDeepInsertBefore(lastRow, node.getParent(lastRow), node.getNextSiblingElement(lastRow));
+            node.removeAttribute(newRow, "ss:Index");
         }
 
         Collection cols = node.getContainedElements(newRow, "Cell");
@@ -1702,7 +1703,7 @@ public class ExcelDocument extends AbstractStructuredDocument
             Collection cols;
             Object row = iter.next();
 
-            rid++;
+            rid = mapingHelper.getCellIndex(row, rid + 1);
             if (!mapingHelper.isWorkitemRow(rid))
             {
                 continue;
@@ -1900,10 +1901,11 @@ public class ExcelDocument extends AbstractStructuredDocument
             Iterator rows = mapingHelper.getRowsOfMappedTable().iterator();
             while (rows.hasNext())
             {
-                // rid counts the rows of the mapped table from 1. isWorkitemRow uses it to skip
-                // rows that are not work items.
+                // rid is the sheet row number, counted from 1 and taken from an explicit ss:Index.
+                // isWorkitemRow uses it to skip rows that are not work items.
                 rid++;
                 Object row = rows.next();
+                rid = mapingHelper.getCellIndex(row, rid);
 
                 if (mapingHelper.isWorkitemRow(rid))
                 {

@@ -156,11 +156,11 @@ public class ExcelSchemaMapingHelper {
     }
 
     /**
-     * Cell elements may omit ss:Index attribute so keep a track of them for yourself.
+     * Cell and Row elements may omit ss:Index attribute so keep a track of them for yourself.
      *
      * @param cellElement
      * @param currentIndex
-     * @return the column index in logic Excel " SHEET " model (1..256). Non validating value.
+     * @return the column (1..256) or row (1..65536) index in logic Excel " SHEET " model. Non validating value.
      */
     public int getCellIndex(Object cellElement, int currentIndex) {
         String cellIndex = node.getAttribute(cellElement, "ss:Index");
@@ -223,10 +223,12 @@ public class ExcelSchemaMapingHelper {
         // create header cell in the last row before the workitem rows
         Object row = null;
         // The header row is the last Row before the first workitem row. If the first row is
-        // already a workitem row, no header cell is written.
+        // already a workitem row, no header cell is written. Rows may omit ss:Index, as cells do.
         List rows = getRowsOfMappedTable();
+        int rid = 0;
         for (int i = 0; i < rows.size(); i++) {
-            if (isWorkitemRow(i + 1)) {
+            rid = getCellIndex(rows.get(i), rid + 1);
+            if (isWorkitemRow(rid)) {
                 break;
             }
             row = rows.get(i);

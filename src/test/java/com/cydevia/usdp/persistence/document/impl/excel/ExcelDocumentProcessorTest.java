@@ -175,6 +175,22 @@ public class ExcelDocumentProcessorTest {
     }
 
     @Test
+    public void numbersRowsByTheirSsIndexAfterOmittedBlankRows() throws Exception {
+        // Excel leaves blank row 2 out and gives the next Row ss:Index="3"; WI-9 in row 4 is below the range
+        IStructuredDocument doc = open("w.xls", book("R3C1:R3C2", "id title", "ID|Title", "WI-1|a", "WI-9|below").replace("<Row><Cell><Data ss:Type=\"String\">WI-1",
+                "<Row ss:Index=\"3\"><Cell><Data ss:Type=\"String\">WI-1"));
+        ILocalId wi1 = LocalId.getLocalId("WorkItem", "WI-1");
+        assertEquals(Collections.singletonList(wi1), doc.getContainedObjectIds(false));
+        doc.setContainedObject(wi1, doc.getContainedObject(wi1, false));
+        IDataObject added = DataObjectUtils.createDataObject(proto("WorkItem"));
+        added.setValue("id", "WI-2");
+        doc.addContainedObject(added);
+        String xml = new String(doc.getContent().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.replace(" xmlns=\"http://www.w3.org/TR/REC-html40\"", "").contains("Title</Data></Cell><Cell ss:Index=\"3\"><ss:Data ss:Type=\"String\">Resolved On<"));
+        assertEquals(Arrays.asList(wi1, LocalId.getLocalId("WorkItem", "WI-2")), open("w.xls", xml).getContainedObjectIds(false));
+    }
+
+    @Test
     public void exportsWorkItemsIntoTemplate() throws Exception {
         open("w.xls", book("R1C1:R2C10", FIELDS + " linked_workitems", "P-1|Parent|open|<B>big</B>|1d 4h|2024-05-06|2024-05-07 10:30||",
                 "P-2|Child|||30m|||low||parent:P-1"));
