@@ -1226,7 +1226,7 @@ public class ExcelDocument extends AbstractStructuredDocument
         for (int i = 0, s = cols.size(); i < s; i++)
         {
             Object e = cols.get(i);
-            int previousColIndex = i == 0 ? -1 : indexes[i - 1];
+            int previousColIndex = i == 0 ? 0 : indexes[i - 1];
             // Each cell's column index is resolved in order, defaulting to one after the previous
             // cell's index.
             indexes[i] = mapingHelper.getCellIndex(e, previousColIndex + 1);

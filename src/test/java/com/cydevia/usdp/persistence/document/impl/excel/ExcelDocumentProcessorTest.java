@@ -191,6 +191,19 @@ public class ExcelDocumentProcessorTest {
     }
 
     @Test
+    public void namesAnAddedCommentByTheColumnOfItsCell() throws Exception {
+        IStructuredDocument doc = open("w.xls", book("R1C1:R1C2", "id title", "WI-1|a<Cell/><Cell/>"));
+        ILocalId wi1 = LocalId.getLocalId("WorkItem", "WI-1");
+        IDataObject comment = DataObjectUtils.createDataObject(proto("Comment"));
+        comment.setValue("workItem", uri(wi1));
+        comment.setValue("author", engine.getReferenceResolver().deserializeReference("jdoe", proto("User"), CTX));
+        comment.setValue("text", Text.plain("Hi"));
+        // the first empty cell after the range, column 3, takes it
+        assertEquals(LocalId.getLocalIdWithContainer("Comment", wi1, "3"), doc.addContainedObject(comment));
+        assertEquals(Arrays.asList(wi1, LocalId.getLocalIdWithContainer("Comment", wi1, "3")), doc.getContainedObjectIds(false));
+    }
+
+    @Test
     public void exportsWorkItemsIntoTemplate() throws Exception {
         open("w.xls", book("R1C1:R2C10", FIELDS + " linked_workitems", "P-1|Parent|open|<B>big</B>|1d 4h|2024-05-06|2024-05-07 10:30||",
                 "P-2|Child|||30m|||low||parent:P-1"));
