@@ -599,8 +599,12 @@ public class ExcelDocument extends AbstractStructuredDocument
         {
             IDerivedFieldsProvider derivedFieldsProvider = getPersistenceEngine().getDerivedFieldsProvider();
             IContextId contextId = (getContext() != null ? getContext().getId() : null);
-            // Derived fields are removed from obj before its values are written into cells.
-            derivedFieldsProvider.removeDerivedFields(ObjectId.getCrossContextObjectId(contextId, localId), obj);
+            // Derived fields are removed from obj before its values are written into cells, and
+            // only if a provider exists.
+            if (derivedFieldsProvider != null)
+            {
+                derivedFieldsProvider.removeDerivedFields(ObjectId.getCrossContextObjectId(contextId, localId), obj);
+            }
 
             saveWI(localId, obj, excelDocument, h.localId_rowElement, h.mapingHelper);
             setModified(true);

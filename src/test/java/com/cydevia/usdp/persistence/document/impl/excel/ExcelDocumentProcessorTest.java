@@ -21,6 +21,7 @@ import com.cydevia.subterra.base.data.object.DataObjectUtils;
 import com.cydevia.subterra.base.data.object.IDataObject;
 import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
+import com.cydevia.subterra.persistence.IDerivedFieldsProvider;
 import com.cydevia.subterra.persistence.document.DocumentStorage;
 import com.cydevia.subterra.persistence.document.IStructuredDocument;
 import com.cydevia.usdp.persistence.ExportContext;
@@ -255,6 +256,22 @@ public class ExcelDocumentProcessorTest {
         doc.setContainedObject(wi1, wi);
         doc.store(engine.getFileStorage(), abs("w.xls"));
         assertEquals(Text.html("Now <i>once</i>"), open("w.xls", null).getContainedObject(wi1, false).getCustomValue("notes"));
+    }
+
+    @Test
+    public void writesWithoutADerivedFieldsProvider() throws Exception {
+        engine = new Engine(tmp.getRoot()) {
+            @Override
+            public IDerivedFieldsProvider getDerivedFieldsProvider() {
+                return null;
+            }
+        };
+        IStructuredDocument doc = open("w.xls", book("R1C1:R1C2", "id title", "WI-1|a"));
+        ILocalId wi1 = LocalId.getLocalId("WorkItem", "WI-1");
+        IDataObject obj = doc.getContainedObject(wi1, false);
+        obj.setValue("title", "b");
+        doc.setContainedObject(wi1, obj);
+        assertEquals("b", doc.getContainedObject(wi1, false).getValue("title"));
     }
 
     @Test
