@@ -42,7 +42,7 @@ public class ExcelUtilities {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			node.writeDocument(excelDocument, baos, charset);
-			String str = new String(baos.toByteArray(), "UTF-8");
+			String str = new String(baos.toByteArray(), charset);
 			// A BR followed by CRLF is collapsed to a bare <BR/> first, so the CRLF is not kept as
 			// a second line break once the tag becomes a character reference. Lowercase br is
 			// normalized only when CRLF follows it.
