@@ -193,7 +193,7 @@ public class ExcelDocument extends AbstractStructuredDocument
      * Whether the location has unpromoted revisions. The value goes into the document fields of
      * every object returned.
      */
-    private final boolean unpromoted;
+    private boolean unpromoted;
 
     /**
      * The template row that was reused for the first item added without a project. Null until that
@@ -2295,8 +2295,9 @@ public class ExcelDocument extends AbstractStructuredDocument
         try
         {
             // createNew true skips the unpromoted-revisions lookup, and a null stream skips
-            // parsing. The content holder is cloned instead.
+            // parsing. The flag is copied and the content holder is cloned instead.
             ExcelDocument cloned = new ExcelDocument(true, getDocumentStorage(), getLocation(), isModified(), null, node);
+            cloned.unpromoted = unpromoted;
             cloned.contentHolder = (ExcelContentHolder) contentHolder.clone();
             cloned.setInvalid(isInvalid());
             cloned.setModified(isModified());
