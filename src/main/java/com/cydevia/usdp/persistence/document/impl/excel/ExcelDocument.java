@@ -1072,6 +1072,7 @@ public class ExcelDocument extends AbstractStructuredDocument
         if (row == null)
         {
             log.error("Cannot delete work record as it does not exist: " + DocumentsImplUtils.getLocalIdNameFromLocalId((workRecordLocalId.getContainerId())));
+            return;
         }
 
         List cols = node.getContainedElements(row, "Cell");
