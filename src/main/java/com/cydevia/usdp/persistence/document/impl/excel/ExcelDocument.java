@@ -69,6 +69,11 @@ public class ExcelDocument extends AbstractStructuredDocument
     private class ExcelContentHolder extends DOMContentHolder
     {
         private WSReference<Helpers> helpersRef;
+        /**
+         * The document whose Helpers this holder builds; cloneDocument hands a cloned holder to the
+         * clone, which the copied outer instance is not.
+         */
+        private ExcelDocument owner = ExcelDocument.this;
 
         //create new
         public ExcelContentHolder(byte[] content, INodeDelegate node)
@@ -89,7 +94,7 @@ public class ExcelDocument extends AbstractStructuredDocument
                     Helpers helpers = (Helpers) getCached();
                     if (helpers == null)
                     {
-                        setCached(helpers = new Helpers(getDocument(), node));
+                        setCached(helpers = owner.new Helpers(getDocument(), node));
                     }
                     return helpers;
                 }
@@ -2300,6 +2305,7 @@ public class ExcelDocument extends AbstractStructuredDocument
             ExcelDocument cloned = new ExcelDocument(true, getDocumentStorage(), getLocation(), isModified(), null, node);
             cloned.unpromoted = unpromoted;
             cloned.contentHolder = (ExcelContentHolder) contentHolder.clone();
+            cloned.contentHolder.owner = cloned;
             cloned.setInvalid(isInvalid());
             cloned.setModified(isModified());
             cloned.setPromoted(isPromoted());

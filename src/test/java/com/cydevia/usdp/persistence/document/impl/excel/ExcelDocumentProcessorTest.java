@@ -206,6 +206,17 @@ public class ExcelDocumentProcessorTest {
     }
 
     @Test
+    public void cloneListsItsOwnCommentIdsAfterAnAssign() throws Exception {
+        IStructuredDocument doc = open("w.xls", book("R1C1:R1C2", "id title", "12|new" + COMMENT));
+        List<?> ids = doc.getContainedObjectIds(false);
+        IStructuredDocument clone = (IStructuredDocument) doc.cloneDocument();
+        ILocalId wi12 = LocalId.getLocalId("WorkItem", "WI-12");
+        clone.assignObjectId((ILocalId) ids.get(0), wi12);
+        assertEquals(Arrays.asList(wi12, LocalId.getLocalIdWithContainer("Comment", wi12, "11")), clone.getContainedObjectIds(false));
+        assertEquals(ids, doc.getContainedObjectIds(false));
+    }
+
+    @Test
     public void exportsWorkItemsIntoTemplate() throws Exception {
         open("w.xls", book("R1C1:R2C10", FIELDS + " linked_workitems", "P-1|Parent|open|<B>big</B>|1d 4h|2024-05-06|2024-05-07 10:30||",
                 "P-2|Child|||30m|||low||parent:P-1"));
