@@ -1612,8 +1612,12 @@ public class ExcelDocument extends AbstractStructuredDocument
                 node.removeChild(col, comment);
             }
         }
-        ExcelSchemaMapingHelper.updateSSIndex(newRow, node);
-        mapingHelper.addRowToRange();
+        // A reused template row already lies in the range and takes no new sheet row.
+        if (newRow != overwritenRow)
+        {
+            ExcelSchemaMapingHelper.updateSSIndex(newRow, node);
+            mapingHelper.addRowToRange();
+        }
         updateMapsFromRow(newRow, localId_rowElement, mapingHelper);
         ILocalId _localId = DocumentsImplUtils.makeLocalId("WorkItem", localId, getAbsoluteLocation());
         // The new row must already be in localId_rowElement when this runs, because saveWI fails

@@ -226,7 +226,8 @@ public class ExcelDocumentProcessorTest {
         // the exporter's part, as the example does it
         Example.main(new String[] { tmp.getRoot().getPath(), "P1", "export", template.getPath(), out.getPath(), "P-1", "P-2" });
         String xml = Files.readString(out.toPath()).replace(" xmlns=\"http://www.w3.org/TR/REC-html40\"", "");
-        assertTrue(xml, xml.contains("<ss:Data ss:Type=\"String\">P-1</ss:Data>"));
+        // the template row takes P-1, so the range grows by the one row added for P-2
+        assertTrue(xml, xml.contains("S!R2C1:R3C10") && xml.contains("<ss:Data ss:Type=\"String\">P-1</ss:Data>"));
         assertTrue(xml, xml.contains("<ss:Data ss:Type=\"String\">   P-2</ss:Data>"));
         assertTrue(xml, xml.contains("<ss:Data ss:Type=\"Number\">12.00</ss:Data>"));
         assertTrue(xml, xml.contains("<ss:Data ss:Type=\"Number\">0.50</ss:Data>"));
