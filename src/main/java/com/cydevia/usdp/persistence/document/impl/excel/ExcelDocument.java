@@ -70,8 +70,8 @@ public class ExcelDocument extends AbstractStructuredDocument
     {
         private WSReference<Helpers> helpersRef;
         /**
-         * The document whose Helpers this holder builds; cloneDocument hands a cloned holder to the
-         * clone, which the copied outer instance is not.
+         * The document this holder builds its Helpers for. A cloned holder keeps the original's outer
+         * instance, so cloneDocument sets this to the clone.
          */
         private ExcelDocument owner = ExcelDocument.this;
 
