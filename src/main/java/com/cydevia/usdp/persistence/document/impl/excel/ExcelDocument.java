@@ -69,6 +69,11 @@ public class ExcelDocument extends AbstractStructuredDocument
     private class ExcelContentHolder extends DOMContentHolder
     {
         private WSReference<Helpers> helpersRef;
+        /**
+         * The document this holder builds its Helpers for. A cloned holder keeps the original's outer
+         * instance, so cloneDocument sets this to the clone.
+         */
+        private ExcelDocument owner = ExcelDocument.this;
 
         //create new
         public ExcelContentHolder(byte[] content, INodeDelegate node)
@@ -89,7 +94,7 @@ public class ExcelDocument extends AbstractStructuredDocument
                     Helpers helpers = (Helpers) getCached();
                     if (helpers == null)
                     {
-                        setCached(helpers = new Helpers(getDocument(), node));
+                        setCached(helpers = owner.new Helpers(getDocument(), node));
                     }
                     return helpers;
                 }
@@ -193,7 +198,7 @@ public class ExcelDocument extends AbstractStructuredDocument
      * Whether the location has unpromoted revisions. The value goes into the document fields of
      * every object returned.
      */
-    private final boolean unpromoted;
+    private boolean unpromoted;
 
     /**
      * The template row that was reused for the first item added without a project. Null until that
@@ -599,8 +604,12 @@ public class ExcelDocument extends AbstractStructuredDocument
         {
             IDerivedFieldsProvider derivedFieldsProvider = getPersistenceEngine().getDerivedFieldsProvider();
             IContextId contextId = (getContext() != null ? getContext().getId() : null);
-            // Derived fields are removed from obj before its values are written into cells.
-            derivedFieldsProvider.removeDerivedFields(ObjectId.getCrossContextObjectId(contextId, localId), obj);
+            // Derived fields are removed from obj before its values are written into cells, and
+            // only if a provider exists.
+            if (derivedFieldsProvider != null)
+            {
+                derivedFieldsProvider.removeDerivedFields(ObjectId.getCrossContextObjectId(contextId, localId), obj);
+            }
 
             saveWI(localId, obj, excelDocument, h.localId_rowElement, h.mapingHelper);
             setModified(true);
@@ -1068,6 +1077,7 @@ public class ExcelDocument extends AbstractStructuredDocument
         if (row == null)
         {
             log.error("Cannot delete work record as it does not exist: " + DocumentsImplUtils.getLocalIdNameFromLocalId((workRecordLocalId.getContainerId())));
+            return;
         }
 
         List cols = node.getContainedElements(row, "Cell");
@@ -1226,7 +1236,7 @@ public class ExcelDocument extends AbstractStructuredDocument
         for (int i = 0, s = cols.size(); i < s; i++)
         {
             Object e = cols.get(i);
-            int previousColIndex = i == 0 ? -1 : indexes[i - 1];
+            int previousColIndex = i == 0 ? 0 : indexes[i - 1];
             // Each cell's column index is resolved in order, defaulting to one after the previous
             // cell's index.
             indexes[i] = mapingHelper.getCellIndex(e, previousColIndex + 1);
@@ -1495,7 +1505,7 @@ public class ExcelDocument extends AbstractStructuredDocument
         {
             Object row = iter.next();
 
-            rid++;
+            rid = mapingHelper.getCellIndex(row, rid + 1);
             if (!mapingHelper.isWorkitemRow(rid))
             {
                 continue;
@@ -1556,8 +1566,9 @@ public class ExcelDocument extends AbstractStructuredDocument
         else
         {
             // The copy is inserted right after the last work item row, under the same parent, so
-            // new items keep sheet order.
+            // new items keep sheet order. A copied ss:Index is dropped, so it takes the next row.
             newRow = node.cloneDeepInsertBefore(lastRow, node.getParent(lastRow), node.getNextSiblingElement(lastRow));
+            node.removeAttribute(newRow, "ss:Index");
         }
 
         Collection cols = node.getContainedElements(newRow, "Cell");
@@ -1601,8 +1612,12 @@ public class ExcelDocument extends AbstractStructuredDocument
                 node.removeChild(col, comment);
             }
         }
-        ExcelSchemaMapingHelper.updateSSIndex(newRow, node);
-        mapingHelper.addRowToRange();
+        // A reused template row already lies in the range and takes no new sheet row.
+        if (newRow != overwritenRow)
+        {
+            ExcelSchemaMapingHelper.updateSSIndex(newRow, node);
+            mapingHelper.addRowToRange();
+        }
         updateMapsFromRow(newRow, localId_rowElement, mapingHelper);
         ILocalId _localId = DocumentsImplUtils.makeLocalId("WorkItem", localId, getAbsoluteLocation());
         // The new row must already be in localId_rowElement when this runs, because saveWI fails
@@ -1702,7 +1717,7 @@ public class ExcelDocument extends AbstractStructuredDocument
             Collection cols;
             Object row = iter.next();
 
-            rid++;
+            rid = mapingHelper.getCellIndex(row, rid + 1);
             if (!mapingHelper.isWorkitemRow(rid))
             {
                 continue;
@@ -1900,10 +1915,11 @@ public class ExcelDocument extends AbstractStructuredDocument
             Iterator rows = mapingHelper.getRowsOfMappedTable().iterator();
             while (rows.hasNext())
             {
-                // rid counts the rows of the mapped table from 1. isWorkitemRow uses it to skip
-                // rows that are not work items.
+                // rid is the sheet row number, counted from 1 and taken from an explicit ss:Index.
+                // isWorkitemRow uses it to skip rows that are not work items.
                 rid++;
                 Object row = rows.next();
+                rid = mapingHelper.getCellIndex(row, rid);
 
                 if (mapingHelper.isWorkitemRow(rid))
                 {
@@ -2289,9 +2305,11 @@ public class ExcelDocument extends AbstractStructuredDocument
         try
         {
             // createNew true skips the unpromoted-revisions lookup, and a null stream skips
-            // parsing. The content holder is cloned instead.
+            // parsing. The flag is copied and the content holder is cloned instead.
             ExcelDocument cloned = new ExcelDocument(true, getDocumentStorage(), getLocation(), isModified(), null, node);
+            cloned.unpromoted = unpromoted;
             cloned.contentHolder = (ExcelContentHolder) contentHolder.clone();
+            cloned.contentHolder.owner = cloned;
             cloned.setInvalid(isInvalid());
             cloned.setModified(isModified());
             cloned.setPromoted(isPromoted());

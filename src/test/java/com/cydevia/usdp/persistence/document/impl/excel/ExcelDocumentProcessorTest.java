@@ -21,9 +21,11 @@ import com.cydevia.subterra.base.data.object.DataObjectUtils;
 import com.cydevia.subterra.base.data.object.IDataObject;
 import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
+import com.cydevia.subterra.persistence.IDerivedFieldsProvider;
 import com.cydevia.subterra.persistence.document.DocumentStorage;
 import com.cydevia.subterra.persistence.document.IStructuredDocument;
 import com.cydevia.usdp.persistence.ExportContext;
+import com.cydevia.usdp.persistence.document.impl.INodeDelegate;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -175,6 +177,46 @@ public class ExcelDocumentProcessorTest {
     }
 
     @Test
+    public void numbersRowsByTheirSsIndexAfterOmittedBlankRows() throws Exception {
+        // Excel leaves blank row 2 out and gives the next Row ss:Index="3"; WI-9 in row 4 is below the range
+        IStructuredDocument doc = open("w.xls", book("R3C1:R3C2", "id title", "ID|Title", "WI-1|a", "WI-9|below").replace("<Row><Cell><Data ss:Type=\"String\">WI-1",
+                "<Row ss:Index=\"3\"><Cell><Data ss:Type=\"String\">WI-1"));
+        ILocalId wi1 = LocalId.getLocalId("WorkItem", "WI-1");
+        assertEquals(Collections.singletonList(wi1), doc.getContainedObjectIds(false));
+        doc.setContainedObject(wi1, doc.getContainedObject(wi1, false));
+        IDataObject added = DataObjectUtils.createDataObject(proto("WorkItem"));
+        added.setValue("id", "WI-2");
+        doc.addContainedObject(added);
+        String xml = new String(doc.getContent().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.replace(" xmlns=\"http://www.w3.org/TR/REC-html40\"", "").contains("Title</Data></Cell><Cell ss:Index=\"3\"><ss:Data ss:Type=\"String\">Resolved On<"));
+        assertEquals(Arrays.asList(wi1, LocalId.getLocalId("WorkItem", "WI-2")), open("w.xls", xml).getContainedObjectIds(false));
+    }
+
+    @Test
+    public void namesAnAddedCommentByTheColumnOfItsCell() throws Exception {
+        IStructuredDocument doc = open("w.xls", book("R1C1:R1C2", "id title", "WI-1|a<Cell/><Cell/>"));
+        ILocalId wi1 = LocalId.getLocalId("WorkItem", "WI-1");
+        IDataObject comment = DataObjectUtils.createDataObject(proto("Comment"));
+        comment.setValue("workItem", uri(wi1));
+        comment.setValue("author", engine.getReferenceResolver().deserializeReference("jdoe", proto("User"), CTX));
+        comment.setValue("text", Text.plain("Hi"));
+        // the first empty cell after the range, column 3, takes it
+        assertEquals(LocalId.getLocalIdWithContainer("Comment", wi1, "3"), doc.addContainedObject(comment));
+        assertEquals(Arrays.asList(wi1, LocalId.getLocalIdWithContainer("Comment", wi1, "3")), doc.getContainedObjectIds(false));
+    }
+
+    @Test
+    public void cloneListsItsOwnCommentIdsAfterAnAssign() throws Exception {
+        IStructuredDocument doc = open("w.xls", book("R1C1:R1C2", "id title", "12|new" + COMMENT));
+        List<?> ids = doc.getContainedObjectIds(false);
+        IStructuredDocument clone = (IStructuredDocument) doc.cloneDocument();
+        ILocalId wi12 = LocalId.getLocalId("WorkItem", "WI-12");
+        clone.assignObjectId((ILocalId) ids.get(0), wi12);
+        assertEquals(Arrays.asList(wi12, LocalId.getLocalIdWithContainer("Comment", wi12, "11")), clone.getContainedObjectIds(false));
+        assertEquals(ids, doc.getContainedObjectIds(false));
+    }
+
+    @Test
     public void exportsWorkItemsIntoTemplate() throws Exception {
         open("w.xls", book("R1C1:R2C10", FIELDS + " linked_workitems", "P-1|Parent|open|<B>big</B>|1d 4h|2024-05-06|2024-05-07 10:30||",
                 "P-2|Child|||30m|||low||parent:P-1"));
@@ -184,7 +226,8 @@ public class ExcelDocumentProcessorTest {
         // the exporter's part, as the example does it
         Example.main(new String[] { tmp.getRoot().getPath(), "P1", "export", template.getPath(), out.getPath(), "P-1", "P-2" });
         String xml = Files.readString(out.toPath()).replace(" xmlns=\"http://www.w3.org/TR/REC-html40\"", "");
-        assertTrue(xml, xml.contains("<ss:Data ss:Type=\"String\">P-1</ss:Data>"));
+        // the template row takes P-1, so the range grows by the one row added for P-2
+        assertTrue(xml, xml.contains("S!R2C1:R3C10") && xml.contains("<ss:Data ss:Type=\"String\">P-1</ss:Data>"));
         assertTrue(xml, xml.contains("<ss:Data ss:Type=\"String\">   P-2</ss:Data>"));
         assertTrue(xml, xml.contains("<ss:Data ss:Type=\"Number\">12.00</ss:Data>"));
         assertTrue(xml, xml.contains("<ss:Data ss:Type=\"Number\">0.50</ss:Data>"));
@@ -226,6 +269,22 @@ public class ExcelDocumentProcessorTest {
         doc.setContainedObject(wi1, wi);
         doc.store(engine.getFileStorage(), abs("w.xls"));
         assertEquals(Text.html("Now <i>once</i>"), open("w.xls", null).getContainedObject(wi1, false).getCustomValue("notes"));
+    }
+
+    @Test
+    public void writesWithoutADerivedFieldsProvider() throws Exception {
+        engine = new Engine(tmp.getRoot()) {
+            @Override
+            public IDerivedFieldsProvider getDerivedFieldsProvider() {
+                return null;
+            }
+        };
+        IStructuredDocument doc = open("w.xls", book("R1C1:R1C2", "id title", "WI-1|a"));
+        ILocalId wi1 = LocalId.getLocalId("WorkItem", "WI-1");
+        IDataObject obj = doc.getContainedObject(wi1, false);
+        obj.setValue("title", "b");
+        doc.setContainedObject(wi1, obj);
+        assertEquals("b", doc.getContainedObject(wi1, false).getValue("title"));
     }
 
     @Test
@@ -275,6 +334,14 @@ public class ExcelDocumentProcessorTest {
         ILocalId wi1 = LocalId.getLocalId("WorkItem", "WI-1");
         dom.setContainedObject(wi1, dom.getContainedObject(wi1, false));
         assertTrue(new String(dom.getContent().readAllBytes(), StandardCharsets.UTF_8).contains("xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""));
+    }
+
+    @Test
+    public void writesAWorkbookInTheCharsetAsked() throws Exception {
+        INodeDelegate node = INodeDelegate.Factory.get();
+        Object book = ExcelUtilities.readDocument(new ByteArrayInputStream(book("R1C1:R1C2", "id title", "WI-1|Caf\u00e9").getBytes(StandardCharsets.UTF_8)), node);
+        String xml = new String(ExcelUtilities.writeDocument(book, "ISO-8859-1", node).readAllBytes(), StandardCharsets.ISO_8859_1);
+        assertTrue(xml, xml.contains(">Caf\u00e9<"));
     }
 
     /**
