@@ -134,12 +134,13 @@ public class HtmlTransformer {
             builder.paragraph(false);
         } else if (tag.equals("a")) {
             String href = attributes.get("href");
-            // With an empty or absent href the children are skipped entirely, though the
-            // formatting start and stop calls are still made.
+            // With an empty or absent href only the children are built, with no anchor.
             if (!ObjectUtils.emptyString(href)) {
                 builder.anchor(true, href);
                 traverseChildrenHtml(element);
                 builder.anchor(false, href);
+            } else {
+                traverseChildrenHtml(element);
             }
         }else if (tag.equals("ul")) {
             builder.list(true);

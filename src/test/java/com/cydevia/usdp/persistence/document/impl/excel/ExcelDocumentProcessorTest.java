@@ -130,7 +130,7 @@ public class ExcelDocumentProcessorTest {
         ILocalId wi1 = LocalId.getLocalId("WorkItem", "WI-1");
         IDataObject obj = doc.getContainedObject(wi1, false);
         obj.setValue("title", "Changed");
-        obj.setValue("description", Text.html("<b>big</b> <font color=\"#0000ff\">plan</font>"));
+        obj.setValue("description", Text.html("<b>big</b> <font color=\"#0000ff\">plan</font> <a name=\"x\">now</a>"));
         doc.setContainedObject(wi1, obj);
 
         IDataObject added = DataObjectUtils.createDataObject(proto("WorkItem"));
@@ -163,7 +163,8 @@ public class ExcelDocumentProcessorTest {
         doc = open("w.xls", null);
         IDataObject wi = doc.getContainedObject(wi1, false);
         assertEquals("Changed", wi.getValue("title"));
-        assertEquals(Text.html("<b>big</b> <font color=\"#0000ff\">plan</font>"), wi.getValue("description"));
+        // an anchor without a link keeps its text
+        assertEquals(Text.html("<b>big</b> <font color=\"#0000ff\">plan</font> now"), wi.getValue("description"));
         assertEquals("WI-12", ref(((Map) ((List) wi.getValue("linkedWorkItems")).get(0)).get("workItem")));
         assertEquals("[WI-1#8]", refs(wi.getValue("comments")));
         assertEquals("[WI-1#1]", refs(wi.getValue("workRecords")));
