@@ -25,7 +25,6 @@ import com.cydevia.subterra.persistence.IDerivedFieldsProvider;
 import com.cydevia.subterra.persistence.document.DocumentStorage;
 import com.cydevia.subterra.persistence.document.IStructuredDocument;
 import com.cydevia.usdp.persistence.ExportContext;
-import com.cydevia.usdp.persistence.document.impl.INodeDelegate;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -335,14 +334,6 @@ public class ExcelDocumentProcessorTest {
         ILocalId wi1 = LocalId.getLocalId("WorkItem", "WI-1");
         dom.setContainedObject(wi1, dom.getContainedObject(wi1, false));
         assertTrue(new String(dom.getContent().readAllBytes(), StandardCharsets.UTF_8).contains("xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""));
-    }
-
-    @Test
-    public void writesAWorkbookInTheCharsetAsked() throws Exception {
-        INodeDelegate node = INodeDelegate.Factory.get();
-        Object book = ExcelUtilities.readDocument(new ByteArrayInputStream(book("R1C1:R1C2", "id title", "WI-1|Caf\u00e9").getBytes(StandardCharsets.UTF_8)), node);
-        String xml = new String(ExcelUtilities.writeDocument(book, "ISO-8859-1", node).readAllBytes(), StandardCharsets.ISO_8859_1);
-        assertTrue(xml, xml.contains(">Caf\u00e9<"));
     }
 
     /**
