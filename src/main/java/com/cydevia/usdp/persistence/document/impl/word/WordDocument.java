@@ -364,11 +364,13 @@ public class WordDocument extends AbstractStructuredDocument
             }
 
             setModified(true);
-            // Cached ids, data objects and pending attachment streams belong to the old content
-            // and must be discarded once the new DOM is in place.
+            // Cached ids, data objects, pending attachment streams and the last added work item
+            // element belong to the old content and must be discarded once the new DOM is in place.
             tLocal.set(null);
             ids.clear();
             dataObjects.clear();
+            lastWIEl = null;
+            itemOverwritten = false;
         }
         catch (IOException e)
         {

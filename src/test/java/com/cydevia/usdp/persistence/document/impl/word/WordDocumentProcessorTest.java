@@ -23,6 +23,7 @@ import com.cydevia.subterra.base.location.Location;
 import com.cydevia.subterra.persistence.document.DocumentStorage;
 import com.cydevia.subterra.persistence.document.IStructuredDocument;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -195,6 +196,15 @@ public class WordDocumentProcessorTest {
             assertEquals(uris(comment, record, wi3), storage.getCreatedByCydevia().get(location()));
             assertEquals(uris(temp), storage.getDeletedByCydevia().get(location()));
         }
+    }
+
+    @Test
+    public void addsIntoContentSetAfterAnAdd() throws Exception {
+        IStructuredDocument doc = open();
+        doc.addContainedObject(create("WorkItem", "id", "UUID1", "title", "Dropped"));
+        doc.setContent(new ByteArrayInputStream(DOC.getBytes(StandardCharsets.UTF_8)));
+        doc.addContainedObject(create("WorkItem", "id", "UUID2", "title", "Kept"));
+        assertTrue(store(doc).contains("Kept"));
     }
 
     @Test
