@@ -184,7 +184,8 @@ public class WordDocument extends AbstractStructuredDocument
          * When a map already existed but lacks the id, the holder's cache may have been dropped
          * and restored from an older state. The reference is therefore rebuilt with the same weak
          * flag and the lookup retried. If the id is still absent, the element is searched for
-         * directly, and a found element is put into the map.
+         * directly, and a found element is put into the map; the id list is then rebuilt from the
+         * map at the next listing.
          */
         public synchronized WorkItemElement getWorkitemElement(String wiId)
         {
@@ -206,7 +207,7 @@ public class WordDocument extends AbstractStructuredDocument
                 if (workItemElement != null)
                 {
                     workitemELements.put(wiId, workItemElement);
-                    ids.add(wiId);
+                    ids.clear();
                 }
             }
             return workItemElement;

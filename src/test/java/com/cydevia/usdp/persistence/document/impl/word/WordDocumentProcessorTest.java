@@ -231,6 +231,9 @@ public class WordDocumentProcessorTest {
         IStructuredDocument doc = open();
         assertFalse(doc.isInvalid());
         assertEquals("WorkItem:WI-1", doc.getContainedObjectIds(false).get(0).toString());
+        // one read by its id is listed from then on, with a local id
+        doc.getContainedObject(LocalId.getLocalId("WorkItem", "WI-"), false);
+        assertEquals("Lock", get(doc, "WorkItem:WI-").getValue("title"));
     }
 
     @Test
