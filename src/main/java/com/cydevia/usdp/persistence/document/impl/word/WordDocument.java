@@ -1863,7 +1863,8 @@ public class WordDocument extends AbstractStructuredDocument
 
     /**
      * A missing work record is logged, not thrown. The document is marked modified only when an
-     * element was actually removed.
+     * element was actually removed; the cached ids and data objects are then dropped, because they
+     * still hold the removed record, and the records after it are numbered one less.
      */
     private void removeWorkRecord(ILocalId localId)
     {
@@ -1875,6 +1876,8 @@ public class WordDocument extends AbstractStructuredDocument
         }
         else
         {
+            ids.clear();
+            dataObjects.clear();
             setModified(true);
         }
     }

@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -173,7 +174,10 @@ public class WordDocumentProcessorTest {
                     "date", DateOnly.valueOf("2024-02-01"), "timeSpent", DurationTime.valueOf("3h"), "type", "dev", "comment", "third"));
             store(doc);
             doc = open();
+            get(doc, "WorkItem:WI-1");
             doc.removeContainedObject(id(doc, "WorkRecord:WorkItem:WI-1#1"));
+            assertFalse(doc.getContainedObjectIds(false).toString().contains("WorkRecord:WorkItem:WI-1#3"));
+            assertEquals(2, ((Collection<?>) get(doc, "WorkItem:WI-1").getValue("workRecords")).size());
             store(doc);
             doc = open();
             ILocalId wi3 = LocalId.getLocalId("WorkItem", "WI-3");
