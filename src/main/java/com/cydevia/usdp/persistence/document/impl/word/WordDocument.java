@@ -1783,7 +1783,7 @@ public class WordDocument extends AbstractStructuredDocument
             {
                 localId = new StringBuilder("UUID").append(UUID.nextUUID().replace('-', 'X')).toString();
             }
-            commentId = LocalId.getLocalId("WorkItem", localId);
+            commentId = LocalId.getLocalId("Comment", localId);
         }
         else
         {

@@ -203,6 +203,15 @@ public class WordDocumentProcessorTest {
     }
 
     @Test
+    public void addsACommentInTheGlobalContext() throws Exception {
+        storage = engine.getModule().getStorage(ContextId.getGlobalContextId());
+        IStructuredDocument doc = (IStructuredDocument) new WordDocumentProcessor().parseDocument(storage, location(),
+                new RestartableInputStream(DOC.getBytes(StandardCharsets.UTF_8)));
+        ILocalId comment = doc.addContainedObject(create("Comment", "workItem", ref("WorkItem", "WI-1"), "text", Text.html("<p>Second</p>")));
+        assertEquals("Comment", comment.getPrototypeName());
+    }
+
+    @Test
     public void addsIntoContentSetAfterAnAdd() throws Exception {
         IStructuredDocument doc = open();
         doc.addContainedObject(create("WorkItem", "id", "UUID1", "title", "Dropped"));
