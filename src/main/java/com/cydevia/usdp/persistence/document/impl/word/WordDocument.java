@@ -1179,7 +1179,8 @@ public class WordDocument extends AbstractStructuredDocument
         try
         {
             IDerivedFieldsProvider derivedFieldsProvider = getPersistenceEngine().getDerivedFieldsProvider();
-            IContextId contextId = getContext() != null ? getContext().getId() : null;
+            // Without a context object, the storage's context id (the field) stands in for it.
+            IContextId contextId = getContext() != null ? getContext().getId() : this.contextId;
             derivedFieldsProvider.removeDerivedFields(ObjectId.getCrossContextObjectId(contextId, localId), obj);
 
             contentHolder.initWRmode();

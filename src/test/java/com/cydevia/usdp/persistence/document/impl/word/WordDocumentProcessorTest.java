@@ -9,6 +9,7 @@ import com.cydevia.core.util.RestartableInputStream;
 import com.cydevia.core.util.types.DateOnly;
 import com.cydevia.core.util.types.Text;
 import com.cydevia.core.util.types.duration.DurationTime;
+import com.cydevia.standin.Contexts;
 import com.cydevia.standin.Engine;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.base.data.identification.ContextId;
@@ -20,6 +21,7 @@ import com.cydevia.subterra.base.data.object.DataObjectUtils;
 import com.cydevia.subterra.base.data.object.IDataObject;
 import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
+import com.cydevia.subterra.persistence.context.IContext;
 import com.cydevia.subterra.persistence.document.DocumentStorage;
 import com.cydevia.subterra.persistence.document.IStructuredDocument;
 
@@ -209,6 +211,23 @@ public class WordDocumentProcessorTest {
                 new RestartableInputStream(DOC.getBytes(StandardCharsets.UTF_8)));
         ILocalId comment = doc.addContainedObject(create("Comment", "workItem", ref("WorkItem", "WI-1"), "text", Text.html("<p>Second</p>")));
         assertEquals("Comment", comment.getPrototypeName());
+    }
+
+    @Test
+    public void setsAWorkItemWhenTheHostHasNoContextObject() throws Exception {
+        engine = new Engine(tmp.getRoot()) {
+            public Contexts getContextManager() {
+                return new Contexts(tmp.getRoot(), getObjectResolver()) {
+                    public IContext getContext(IContextId id) {
+                        return null;
+                    }
+                };
+            }
+        };
+        storage = engine.getModule().getStorage(ContextId.getGlobalContextId());
+        IStructuredDocument doc = (IStructuredDocument) new WordDocumentProcessor().parseDocument(storage, location(),
+                new RestartableInputStream(DOC.getBytes(StandardCharsets.UTF_8)));
+        assertTrue(doc.setContainedObject(LocalId.getLocalId("WorkItem", "WI-1"), create("WorkItem", "title", "Renamed")));
     }
 
     @Test
