@@ -235,7 +235,7 @@ public class WordHelper
 
                 Object newip = node.importDOMNode(targetNode, newp);
                 // skip last empty paragraph if it is last paragraph
-                if (i<(newps.getLength()-2) || !(node.nodeToString(newip).equals("<w:p><w:pPr /><w:r><w:t /></w:r></w:p>")))
+                if (i<(newps.getLength()-1) || !(node.nodeToString(newip).equals("<w:p><w:pPr /><w:r><w:t /></w:r></w:p>")))
                 {
                     // at least one paragraph must be in cell
                     List tcEls = node.getElementsByTagName(newip, "w:tc");
