@@ -839,7 +839,7 @@ public class WorkItemElement {
 			StringBuffer text = new StringBuffer();
 			
 			try {
-				FormatedText formatedText = getFormatedText(commentEl);
+				FormatedText formatedText = getFormatedText(commentEl, revision);
 				if (formatedText != null) {
 					text.append(formatedText.getText());
 				}
