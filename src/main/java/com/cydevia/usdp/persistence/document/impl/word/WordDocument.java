@@ -1123,6 +1123,10 @@ public class WordDocument extends AbstractStructuredDocument
                 {
                     e.printStackTrace();
                 }
+                finally
+                {
+                    StreamUtils.safeClose(content2);
+                }
             }
             catch (PersistenceException e)
             {
