@@ -1371,7 +1371,8 @@ public class WordDocument extends AbstractStructuredDocument
 
     /**
      * Any prototype other than work item, work record or attachment is handled as a comment. Only
-     * the work item path returns to read-only mode here, through setContainedObject.
+     * the work item path returns to read-only mode here, through setContainedObject. The id list
+     * is built first, so that the added id is appended to a whole list.
      */
     public ILocalId addContainedObject(IDataObject obj)
     {
@@ -1379,6 +1380,7 @@ public class WordDocument extends AbstractStructuredDocument
         try
         {
             contentHolder.initWRmode();
+            getContainedObjectIdsMy(true);
             if (obj.getPrototype().equals(workitemProto.getId()))
             {
                 return addWorkitem(obj);

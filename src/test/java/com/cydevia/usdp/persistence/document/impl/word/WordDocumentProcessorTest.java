@@ -170,6 +170,7 @@ public class WordDocumentProcessorTest {
             store(doc);
             doc = open();
             ILocalId comment = doc.addContainedObject(create("Comment", "workItem", ref("WorkItem", "WI-1"), "text", Text.html("<p>Second</p>")));
+            assertEquals("WorkItem:WI-1", doc.getContainedObjectIds(false).get(0).toString());
             store(doc);
             doc = open();
             ILocalId record = doc.addContainedObject(create("WorkRecord", "workItem", ref("WorkItem", "WI-1"), "user", ref("User", "jdoe"),
