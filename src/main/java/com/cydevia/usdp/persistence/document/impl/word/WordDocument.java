@@ -1538,6 +1538,7 @@ public class WordDocument extends AbstractStructuredDocument
                     try
                     {
                         workItem.setValue("linkedWorkitems", newLinks);
+                        dataObjects.remove(lid);
                         if (getDocumentStorage() instanceof DocumentStorage)
                         {
                             IObjectId tempObjectId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), lid);
@@ -1805,6 +1806,8 @@ public class WordDocument extends AbstractStructuredDocument
             docStorage.addCreatedByCydevia(getLocation(), tempURI);
             docStorage.addModifiedByCydevia(getLocation(), workItemURI);
         }
+        // The cached work item does not list the added object yet.
+        dataObjects.remove(workItemObjId.getLocalId().removeRevision());
         ids.add(commentId);
         setModified(true);
         return commentId;
@@ -1862,6 +1865,8 @@ public class WordDocument extends AbstractStructuredDocument
             docStorage.addModifiedByCydevia(getLocation(), workItemURI);
         }
 
+        // The cached work item does not list the added object yet.
+        dataObjects.remove(workItemObjId.getLocalId().removeRevision());
         ids.add(workRecordId);
 
         setModified(true);

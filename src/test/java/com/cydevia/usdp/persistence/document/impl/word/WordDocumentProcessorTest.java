@@ -173,8 +173,10 @@ public class WordDocumentProcessorTest {
             assertEquals("WorkItem:WI-1", doc.getContainedObjectIds(false).get(0).toString());
             store(doc);
             doc = open();
+            get(doc, "WorkItem:WI-1");
             ILocalId record = doc.addContainedObject(create("WorkRecord", "workItem", ref("WorkItem", "WI-1"), "user", ref("User", "jdoe"),
                     "date", DateOnly.valueOf("2024-02-01"), "timeSpent", DurationTime.valueOf("3h"), "type", "dev", "comment", "third"));
+            assertEquals(3, ((Collection<?>) get(doc, "WorkItem:WI-1").getValue("workRecords")).size());
             store(doc);
             doc = open();
             get(doc, "WorkItem:WI-1");
@@ -183,8 +185,10 @@ public class WordDocumentProcessorTest {
             assertEquals(2, ((Collection<?>) get(doc, "WorkItem:WI-1").getValue("workRecords")).size());
             store(doc);
             doc = open();
+            get(doc, "WorkItem:WI-2");
             ILocalId wi3 = LocalId.getLocalId("WorkItem", "WI-3");
             doc.assignObjectId(id(doc, temp.toString()), wi3);
+            assertTrue(get(doc, "WorkItem:WI-2").getValue("linkedWorkItems").toString().contains("WorkItem:WI-3"));
             String stored = store(doc);
             assertTrue(stored.contains("parent:WI-3"));
 
