@@ -184,7 +184,8 @@ public class WordDocument extends AbstractStructuredDocument
          * When a map already existed but lacks the id, the holder's cache may have been dropped
          * and restored from an older state. The reference is therefore rebuilt with the same weak
          * flag and the lookup retried. If the id is still absent, the element is searched for
-         * directly, and a found element is put into the map.
+         * directly, and a found element is put into the map; the id list is then rebuilt from the
+         * map at the next listing.
          */
         public synchronized WorkItemElement getWorkitemElement(String wiId)
         {
@@ -206,7 +207,7 @@ public class WordDocument extends AbstractStructuredDocument
                 if (workItemElement != null)
                 {
                     workitemELements.put(wiId, workItemElement);
-                    ids.add(wiId);
+                    ids.clear();
                 }
             }
             return workItemElement;
@@ -364,11 +365,13 @@ public class WordDocument extends AbstractStructuredDocument
             }
 
             setModified(true);
-            // Cached ids, data objects and pending attachment streams belong to the old content
-            // and must be discarded once the new DOM is in place.
+            // Cached ids, data objects, pending attachment streams and the last added work item
+            // element belong to the old content and must be discarded once the new DOM is in place.
             tLocal.set(null);
             ids.clear();
             dataObjects.clear();
+            lastWIEl = null;
+            itemOverwritten = false;
         }
         catch (IOException e)
         {
@@ -1120,6 +1123,10 @@ public class WordDocument extends AbstractStructuredDocument
                 {
                     e.printStackTrace();
                 }
+                finally
+                {
+                    StreamUtils.safeClose(content2);
+                }
             }
             catch (PersistenceException e)
             {
@@ -1176,7 +1183,8 @@ public class WordDocument extends AbstractStructuredDocument
         try
         {
             IDerivedFieldsProvider derivedFieldsProvider = getPersistenceEngine().getDerivedFieldsProvider();
-            IContextId contextId = getContext() != null ? getContext().getId() : null;
+            // Without a context object, the storage's context id (the field) stands in for it.
+            IContextId contextId = getContext() != null ? getContext().getId() : this.contextId;
             derivedFieldsProvider.removeDerivedFields(ObjectId.getCrossContextObjectId(contextId, localId), obj);
 
             contentHolder.initWRmode();
@@ -1363,7 +1371,8 @@ public class WordDocument extends AbstractStructuredDocument
 
     /**
      * Any prototype other than work item, work record or attachment is handled as a comment. Only
-     * the work item path returns to read-only mode here, through setContainedObject.
+     * the work item path returns to read-only mode here, through setContainedObject. The id list
+     * is built first, so that the added id is appended to a whole list.
      */
     public ILocalId addContainedObject(IDataObject obj)
     {
@@ -1371,6 +1380,7 @@ public class WordDocument extends AbstractStructuredDocument
         try
         {
             contentHolder.initWRmode();
+            getContainedObjectIdsMy(true);
             if (obj.getPrototype().equals(workitemProto.getId()))
             {
                 return addWorkitem(obj);
@@ -1528,6 +1538,7 @@ public class WordDocument extends AbstractStructuredDocument
                     try
                     {
                         workItem.setValue("linkedWorkitems", newLinks);
+                        dataObjects.remove(lid);
                         if (getDocumentStorage() instanceof DocumentStorage)
                         {
                             IObjectId tempObjectId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), lid);
@@ -1780,7 +1791,7 @@ public class WordDocument extends AbstractStructuredDocument
             {
                 localId = new StringBuilder("UUID").append(UUID.nextUUID().replace('-', 'X')).toString();
             }
-            commentId = LocalId.getLocalId("WorkItem", localId);
+            commentId = LocalId.getLocalId("Comment", localId);
         }
         else
         {
@@ -1795,6 +1806,8 @@ public class WordDocument extends AbstractStructuredDocument
             docStorage.addCreatedByCydevia(getLocation(), tempURI);
             docStorage.addModifiedByCydevia(getLocation(), workItemURI);
         }
+        // The cached work item does not list the added object yet.
+        dataObjects.remove(workItemObjId.getLocalId().removeRevision());
         ids.add(commentId);
         setModified(true);
         return commentId;
@@ -1852,6 +1865,8 @@ public class WordDocument extends AbstractStructuredDocument
             docStorage.addModifiedByCydevia(getLocation(), workItemURI);
         }
 
+        // The cached work item does not list the added object yet.
+        dataObjects.remove(workItemObjId.getLocalId().removeRevision());
         ids.add(workRecordId);
 
         setModified(true);
@@ -1860,7 +1875,8 @@ public class WordDocument extends AbstractStructuredDocument
 
     /**
      * A missing work record is logged, not thrown. The document is marked modified only when an
-     * element was actually removed.
+     * element was actually removed; the cached ids and data objects are then dropped, because they
+     * still hold the removed record, and the records after it are numbered one less.
      */
     private void removeWorkRecord(ILocalId localId)
     {
@@ -1872,6 +1888,8 @@ public class WordDocument extends AbstractStructuredDocument
         }
         else
         {
+            ids.clear();
+            dataObjects.clear();
             setModified(true);
         }
     }

@@ -9,6 +9,7 @@ import com.cydevia.core.util.RestartableInputStream;
 import com.cydevia.core.util.types.DateOnly;
 import com.cydevia.core.util.types.Text;
 import com.cydevia.core.util.types.duration.DurationTime;
+import com.cydevia.standin.Contexts;
 import com.cydevia.standin.Engine;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.base.data.identification.ContextId;
@@ -20,14 +21,17 @@ import com.cydevia.subterra.base.data.object.DataObjectUtils;
 import com.cydevia.subterra.base.data.object.IDataObject;
 import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
+import com.cydevia.subterra.persistence.context.IContext;
 import com.cydevia.subterra.persistence.document.DocumentStorage;
 import com.cydevia.subterra.persistence.document.IStructuredDocument;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -166,17 +170,25 @@ public class WordDocumentProcessorTest {
             store(doc);
             doc = open();
             ILocalId comment = doc.addContainedObject(create("Comment", "workItem", ref("WorkItem", "WI-1"), "text", Text.html("<p>Second</p>")));
+            assertEquals("WorkItem:WI-1", doc.getContainedObjectIds(false).get(0).toString());
             store(doc);
             doc = open();
+            get(doc, "WorkItem:WI-1");
             ILocalId record = doc.addContainedObject(create("WorkRecord", "workItem", ref("WorkItem", "WI-1"), "user", ref("User", "jdoe"),
                     "date", DateOnly.valueOf("2024-02-01"), "timeSpent", DurationTime.valueOf("3h"), "type", "dev", "comment", "third"));
+            assertEquals(3, ((Collection<?>) get(doc, "WorkItem:WI-1").getValue("workRecords")).size());
             store(doc);
             doc = open();
+            get(doc, "WorkItem:WI-1");
             doc.removeContainedObject(id(doc, "WorkRecord:WorkItem:WI-1#1"));
+            assertFalse(doc.getContainedObjectIds(false).toString().contains("WorkRecord:WorkItem:WI-1#3"));
+            assertEquals(2, ((Collection<?>) get(doc, "WorkItem:WI-1").getValue("workRecords")).size());
             store(doc);
             doc = open();
+            get(doc, "WorkItem:WI-2");
             ILocalId wi3 = LocalId.getLocalId("WorkItem", "WI-3");
             doc.assignObjectId(id(doc, temp.toString()), wi3);
+            assertTrue(get(doc, "WorkItem:WI-2").getValue("linkedWorkItems").toString().contains("WorkItem:WI-3"));
             String stored = store(doc);
             assertTrue(stored.contains("parent:WI-3"));
 
@@ -195,6 +207,41 @@ public class WordDocumentProcessorTest {
             assertEquals(uris(comment, record, wi3), storage.getCreatedByCydevia().get(location()));
             assertEquals(uris(temp), storage.getDeletedByCydevia().get(location()));
         }
+    }
+
+    @Test
+    public void addsACommentInTheGlobalContext() throws Exception {
+        storage = engine.getModule().getStorage(ContextId.getGlobalContextId());
+        IStructuredDocument doc = (IStructuredDocument) new WordDocumentProcessor().parseDocument(storage, location(),
+                new RestartableInputStream(DOC.getBytes(StandardCharsets.UTF_8)));
+        ILocalId comment = doc.addContainedObject(create("Comment", "workItem", ref("WorkItem", "WI-1"), "text", Text.html("<p>Second</p>")));
+        assertEquals("Comment", comment.getPrototypeName());
+    }
+
+    @Test
+    public void setsAWorkItemWhenTheHostHasNoContextObject() throws Exception {
+        engine = new Engine(tmp.getRoot()) {
+            public Contexts getContextManager() {
+                return new Contexts(tmp.getRoot(), getObjectResolver()) {
+                    public IContext getContext(IContextId id) {
+                        return null;
+                    }
+                };
+            }
+        };
+        storage = engine.getModule().getStorage(ContextId.getGlobalContextId());
+        IStructuredDocument doc = (IStructuredDocument) new WordDocumentProcessor().parseDocument(storage, location(),
+                new RestartableInputStream(DOC.getBytes(StandardCharsets.UTF_8)));
+        assertTrue(doc.setContainedObject(LocalId.getLocalId("WorkItem", "WI-1"), create("WorkItem", "title", "Renamed")));
+    }
+
+    @Test
+    public void addsIntoContentSetAfterAnAdd() throws Exception {
+        IStructuredDocument doc = open();
+        doc.addContainedObject(create("WorkItem", "id", "UUID1", "title", "Dropped"));
+        doc.setContent(new ByteArrayInputStream(DOC.getBytes(StandardCharsets.UTF_8)));
+        doc.addContainedObject(create("WorkItem", "id", "UUID2", "title", "Kept"));
+        assertTrue(store(doc).contains("Kept"));
     }
 
     @Test
@@ -221,6 +268,9 @@ public class WordDocumentProcessorTest {
         IStructuredDocument doc = open();
         assertFalse(doc.isInvalid());
         assertEquals("WorkItem:WI-1", doc.getContainedObjectIds(false).get(0).toString());
+        // one read by its id is listed from then on, with a local id
+        doc.getContainedObject(LocalId.getLocalId("WorkItem", "WI-"), false);
+        assertEquals("Lock", get(doc, "WorkItem:WI-").getValue("title"));
     }
 
     @Test
