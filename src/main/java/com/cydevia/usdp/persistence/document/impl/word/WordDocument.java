@@ -266,7 +266,7 @@ public class WordDocument extends AbstractStructuredDocument
     private IDataPrototype userProto;
     private IDataPrototype commentProto;
     private IDataPrototype workRecordProto;
-    private final boolean unpromoted;
+    private boolean unpromoted;
 
     private final Map dataObjects = new HashMap();
     private final List ids = new ArrayList();
@@ -1185,7 +1185,10 @@ public class WordDocument extends AbstractStructuredDocument
             IDerivedFieldsProvider derivedFieldsProvider = getPersistenceEngine().getDerivedFieldsProvider();
             // Without a context object, the storage's context id (the field) stands in for it.
             IContextId contextId = getContext() != null ? getContext().getId() : this.contextId;
-            derivedFieldsProvider.removeDerivedFields(ObjectId.getCrossContextObjectId(contextId, localId), obj);
+            if (derivedFieldsProvider != null)
+            {
+                derivedFieldsProvider.removeDerivedFields(ObjectId.getCrossContextObjectId(contextId, localId), obj);
+            }
 
             contentHolder.initWRmode();
             WorkItemElement workItem = contentHolder.getWorkitemElement(localId);
@@ -1895,8 +1898,8 @@ public class WordDocument extends AbstractStructuredDocument
     }
 
     /**
-     * Built with a null stream so nothing is parsed, then the content holder is cloned. createNew
-     * is true, so the clone's unpromoted flag is false. The cached data objects are shared, which
+     * Built with a null stream so nothing is parsed, then the unpromoted flag is copied and the
+     * content holder is cloned. The cached data objects are shared, which
      * works because they are only ever handed out as clones.
      */
     public IDocument cloneDocument()
@@ -1905,6 +1908,7 @@ public class WordDocument extends AbstractStructuredDocument
         try
         {
             WordDocument cloned = new WordDocument(true, getDocumentStorage(), getLocation(), isModified(), null, node);
+            cloned.unpromoted = unpromoted;
             cloned.contentHolder = (WordContentHolder) contentHolder.clone();
             cloned.setInvalid(isInvalid());
             cloned.setModified(isModified());

@@ -21,6 +21,7 @@ import com.cydevia.subterra.base.data.object.DataObjectUtils;
 import com.cydevia.subterra.base.data.object.IDataObject;
 import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
+import com.cydevia.subterra.persistence.IDerivedFieldsProvider;
 import com.cydevia.subterra.persistence.context.IContext;
 import com.cydevia.subterra.persistence.document.DocumentStorage;
 import com.cydevia.subterra.persistence.document.IStructuredDocument;
@@ -219,8 +220,8 @@ public class WordDocumentProcessorTest {
     }
 
     @Test
-    public void setsAWorkItemWhenTheHostHasNoContextObject() throws Exception {
-        engine = new Engine(tmp.getRoot()) {
+    public void setsAWorkItemWhenTheHostHasNoContextObjectOrNoDerivedFieldsProvider() throws Exception {
+        Engine noContext = new Engine(tmp.getRoot()) {
             public Contexts getContextManager() {
                 return new Contexts(tmp.getRoot(), getObjectResolver()) {
                     public IContext getContext(IContextId id) {
@@ -229,10 +230,18 @@ public class WordDocumentProcessorTest {
                 };
             }
         };
-        storage = engine.getModule().getStorage(ContextId.getGlobalContextId());
-        IStructuredDocument doc = (IStructuredDocument) new WordDocumentProcessor().parseDocument(storage, location(),
-                new RestartableInputStream(DOC.getBytes(StandardCharsets.UTF_8)));
-        assertTrue(doc.setContainedObject(LocalId.getLocalId("WorkItem", "WI-1"), create("WorkItem", "title", "Renamed")));
+        Engine noProvider = new Engine(tmp.getRoot()) {
+            public IDerivedFieldsProvider getDerivedFieldsProvider() {
+                return null;
+            }
+        };
+        for (Engine host : new Engine[] { noContext, noProvider }) {
+            engine = host;
+            storage = engine.getModule().getStorage(ContextId.getGlobalContextId());
+            IStructuredDocument doc = (IStructuredDocument) new WordDocumentProcessor().parseDocument(storage, location(),
+                    new RestartableInputStream(DOC.getBytes(StandardCharsets.UTF_8)));
+            assertTrue(doc.setContainedObject(LocalId.getLocalId("WorkItem", "WI-1"), create("WorkItem", "title", "Renamed")));
+        }
     }
 
     @Test
