@@ -116,9 +116,9 @@ public class PictureTool {
         /**
          * The name is the counter plus the extension taken from the URL without its query, or from
          * the attachmentName parameter when there is one. For example, "img/a.png?v=2" with counter
-         * at 7 gives "7.png", "workitemimg:/p/d.doc?attachmentName=a.png" gives "7.png", and a file name
-         * with no dot gives "7". The name is computed once per info, so the same URL keeps the same name within
-         * a run.
+         * at 7 gives "7.png", "workitemimg:/p/d.doc?attachmentName=a.png" gives "7.png", and a file
+         * name with no dot gives "7". The name is computed once per info, so the same URL keeps the
+         * same name within a run.
          */
         public String getName() {
             if (name == null) {
