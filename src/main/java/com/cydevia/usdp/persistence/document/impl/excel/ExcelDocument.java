@@ -257,8 +257,7 @@ public class ExcelDocument extends AbstractStructuredDocument
         {
             Helpers h = contentHolder.getHelpers();
             Object row = h.localId_rowElement.get(localId);
-            Map wiMap = (row != null ? parseRow(row, false, null, true, h.mapingHelper) : null);
-            return wiMap;
+            return (row != null ? parseRow(row, false, null, true, h.mapingHelper) : null);
         }
     }
 
@@ -1576,8 +1575,8 @@ public class ExcelDocument extends AbstractStructuredDocument
         for (Iterator coli = cols.iterator(); coli.hasNext();)
         {
             Object col = coli.next();
-            int columnIdx = cid = mapingHelper.getCellIndex(col, cid + 1);
-            String columnid = mapingHelper.getWorkitemCellMapId(columnIdx);
+            cid = mapingHelper.getCellIndex(col, cid + 1);
+            String columnid = mapingHelper.getWorkitemCellMapId(cid);
             if (columnid != null && columnid.equals("id"))
             {
                 try
@@ -2253,7 +2252,7 @@ public class ExcelDocument extends AbstractStructuredDocument
             catch (ParseException e)
             {
                 Logger.getLogger(DocumentsImplUtils.class).warn(
-                        "Cannot parse Planning Constraint date:" + (String) wi.get("dueDate") + " for item:" + id + " from document:" + getAbsoluteLocation());
+                        "Cannot parse Planning Constraint date:" + wi.get("dueDate") + " for item:" + id + " from document:" + getAbsoluteLocation());
             }
             String linkIds = (String) wi.get("linked_workitems");
             // The legacy link column is used only when linked_workitems is absent. The raw key

@@ -87,8 +87,7 @@ public class ExcelSchemaMapingHelper {
             // Exact, case-sensitive name match against the unquoted worksheet name. The first
             // matching worksheet wins.
             if (worksheetName != null && worksheetName.equals(range.getWorksheetName())) {
-                Object tableEl = node.getContainedElement(worksheetEl, "Table");
-                return tableEl;
+                return node.getContainedElement(worksheetEl, "Table");
             }
         }
         return null;
@@ -427,7 +426,7 @@ public class ExcelSchemaMapingHelper {
         public String getColumnId(int cellIndex) {
             if (cellRange.containsColumn(cellIndex)) {
                 // For example, with start column 3, cellIndex 5 reads entry 2.
-                return (String) columns.get(cellIndex - cellRange.getStart().getColumn());
+                return columns.get(cellIndex - cellRange.getStart().getColumn());
             } else {
                 return null;
             }
