@@ -480,9 +480,9 @@ public class ExcelDocument extends AbstractStructuredDocument
                     Map commentMap = (Map) i.next();
                     // Comment local ids use the comment's object name, its column index, under
                     // this work item.
-                    ILocalId _localId = LocalId.getLocalIdWithContainer("Comment", objectId.getLocalId(), (String) commentMap
+                    ILocalId commentLocalId = LocalId.getLocalIdWithContainer("Comment", objectId.getLocalId(), (String) commentMap
                             .get(ExcelDocument.KEY_OBJECT_NAME));
-                    IObjectId objId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), _localId);
+                    IObjectId objId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), commentLocalId);
                     SubterraURI commentURI = objResolver.getSubterraURIForObjectId(objId);
                     commentURIs.add(commentURI);
                 }
@@ -493,16 +493,16 @@ public class ExcelDocument extends AbstractStructuredDocument
                 for (Iterator i = workRecords.values().iterator(); i.hasNext();)
                 {
                     Map workRecordMap = (Map) i.next();
-                    ILocalId _localId = LocalId.getLocalIdWithContainer("WorkRecord", objectId.getLocalId(), (String) workRecordMap
+                    ILocalId workRecordLocalId = LocalId.getLocalIdWithContainer("WorkRecord", objectId.getLocalId(), (String) workRecordMap
                             .get("id"));
                     IObjectId objId;
                     if (stickyRevision)
                     {
-                        objId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), _localId.setRevision(getLocation().getRevision()));
+                        objId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), workRecordLocalId.setRevision(getLocation().getRevision()));
                     }
                     else
                     {
-                        objId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), _localId);
+                        objId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), workRecordLocalId);
                     }
                     SubterraURI workRecordURI = objResolver.getSubterraURIForObjectId(objId);
                     workRecordURIs.add(workRecordURI);
@@ -726,10 +726,10 @@ public class ExcelDocument extends AbstractStructuredDocument
                 String strValue = "";
                 boolean isDuration = false;
                 boolean isFormatted = false;
-                Integer convert_durations = null;
+                Integer convertDurations = null;
                 if (ExportContext.isIn())
                 {
-                    convert_durations = ExportContext.getProperties().convertDurationsDayHours;
+                    convertDurations = ExportContext.getProperties().convertDurationsDayHours;
                 }
                 if (columnid.equals("priority"))
                 {
@@ -869,7 +869,7 @@ public class ExcelDocument extends AbstractStructuredDocument
                     }
                     else if (value instanceof DurationTime)
                     {
-                        strValue = DocumentsImplUtils.convertDuration((DurationTime) value, convert_durations, ser);
+                        strValue = DocumentsImplUtils.convertDuration((DurationTime) value, convertDurations, ser);
                         isDuration = true;
                     }
                     else if (value != null)
@@ -927,7 +927,7 @@ public class ExcelDocument extends AbstractStructuredDocument
                     {
                         ExcelUtilities.setFormatedContent(col, strValue, node);
                     }
-                    else if (convert_durations != null && (isDuration || columnid.equals("initialEstimate") || columnid.equals("remainingEstimate") || columnid
+                    else if (convertDurations != null && (isDuration || columnid.equals("initialEstimate") || columnid.equals("remainingEstimate") || columnid
                             .equals("timeSpent")))
                     {
                         // When durations are converted, an empty duration is written as 0 instead
@@ -1149,12 +1149,12 @@ public class ExcelDocument extends AbstractStructuredDocument
                 }
 
                 // The work record is looked up by its local id name. A column that does not
-                // contain it leaves s null, and the scan moves on to the next column.
+                // contain it leaves removed null, and the scan moves on to the next column.
                 String id = DocumentsImplUtils.getLocalIdNameFromLocalId(workRecordLocalId);
                 WorkRecords workRecords = new WorkRecords(origValue);
-                String s = workRecords.removeWorkRecord(id);
+                String removed = workRecords.removeWorkRecord(id);
 
-                if (s != null)
+                if (removed != null)
                 {
                     ExcelUtilities.setSimpleContent(col, workRecords.asString(), node);
 
@@ -1618,13 +1618,13 @@ public class ExcelDocument extends AbstractStructuredDocument
             mapingHelper.addRowToRange();
         }
         updateMapsFromRow(newRow, localId_rowElement, mapingHelper);
-        ILocalId _localId = DocumentsImplUtils.makeLocalId("WorkItem", localId, getAbsoluteLocation());
+        ILocalId workItemLocalId = DocumentsImplUtils.makeLocalId("WorkItem", localId, getAbsoluteLocation());
         // The new row must already be in localId_rowElement when this runs, because saveWI fails
         // with UnknownObjectException for a local id that has no row.
-        setContainedObject(_localId, obj);
+        setContainedObject(workItemLocalId, obj);
         setModified(true);
         contentHolder.initROmode();
-        return _localId;
+        return workItemLocalId;
 
     }
 
@@ -1782,10 +1782,10 @@ public class ExcelDocument extends AbstractStructuredDocument
                     String links = null;
                     if (data != null)
                     {
-                        String temp = node.getContainedText(data, false);
-                        if (temp != null && temp.trim().length() > 0)
+                        String linksContent = node.getContainedText(data, false);
+                        if (linksContent != null && linksContent.trim().length() > 0)
                         {
-                            links = temp;
+                            links = linksContent;
                         }
                         else
                         {
@@ -2029,11 +2029,11 @@ public class ExcelDocument extends AbstractStructuredDocument
                 boolean isTextCustomField = false;
 
                 ICustomField customField = null;
-                String cId = columnid;
-                if (cId != null && cId.startsWith("custom_"))
+                String fieldId = columnid;
+                if (fieldId != null && fieldId.startsWith("custom_"))
                 {
-                    cId = cId.substring("custom_".length());
-                    customField = getConflictingCustomField(cId, definedCustomFields);
+                    fieldId = fieldId.substring("custom_".length());
+                    customField = getConflictingCustomField(fieldId, definedCustomFields);
                 }
 
                 if (customField != null)
@@ -2042,12 +2042,12 @@ public class ExcelDocument extends AbstractStructuredDocument
                 }
                 else
                 {
-                    // For a column not resolved above, cId is the column id itself, without the
+                    // For a column not resolved above, fieldId is the column id itself, without the
                     // custom_ prefix when it has one. If that names a defined custom field, the
                     // field's type decides whether the value is kept as Text.
-                    if (customFieldsProvider.isCustomFieldDefined(cId, "WorkItem", contextId, controlValue))
+                    if (customFieldsProvider.isCustomFieldDefined(fieldId, "WorkItem", contextId, controlValue))
                     {
-                        customField = customFieldsProvider.getCustomField(cId, "WorkItem", contextId, controlValue);
+                        customField = customFieldsProvider.getCustomField(fieldId, "WorkItem", contextId, controlValue);
                     }
                 }
 
