@@ -1173,10 +1173,10 @@ public class ExcelDocument extends AbstractStructuredDocument
     }
 
     // true if the cell has no text, lies outside the mapped column range and has no comment text
-    private boolean isEmptyColumnOutOfRange(Object e, int colIndex, ExcelSchemaMapingHelper mapingHelper)
+    private boolean isEmptyColumnOutOfRange(Object cell, int colIndex, ExcelSchemaMapingHelper mapingHelper)
     {
         //has text
-        if (!ObjectUtils.emptyString(ExcelUtilities.getFormattedContent(e, node)))
+        if (!ObjectUtils.emptyString(ExcelUtilities.getFormattedContent(cell, node)))
         {
             return false;
         }
@@ -1188,7 +1188,7 @@ public class ExcelDocument extends AbstractStructuredDocument
         }
 
         //has comment
-        Object comment = node.getContainedElement(e, "Comment");
+        Object comment = node.getContainedElement(cell, "Comment");
         Object commentData = null;
         if (comment != null)
         {
@@ -1234,11 +1234,11 @@ public class ExcelDocument extends AbstractStructuredDocument
         int[] indexes = new int[cols.size()];
         for (int i = 0, s = cols.size(); i < s; i++)
         {
-            Object e = cols.get(i);
+            Object cell = cols.get(i);
             int previousColIndex = i == 0 ? 0 : indexes[i - 1];
             // Each cell's column index is resolved in order, defaulting to one after the previous
             // cell's index.
-            indexes[i] = mapingHelper.getCellIndex(e, previousColIndex + 1);
+            indexes[i] = mapingHelper.getCellIndex(cell, previousColIndex + 1);
         }
 
         Object commentCol = null;
@@ -1252,10 +1252,10 @@ public class ExcelDocument extends AbstractStructuredDocument
         // column 6.
         for (int i = cols.size() - 1; i >= 0; i--)
         {
-            Object e = cols.get(i);
-            if (isEmptyColumnOutOfRange(e, indexes[i], mapingHelper))
+            Object cell = cols.get(i);
+            if (isEmptyColumnOutOfRange(cell, indexes[i], mapingHelper))
             {
-                commentCol = e;
+                commentCol = cell;
                 colindex = indexes[i];
             }
             else
