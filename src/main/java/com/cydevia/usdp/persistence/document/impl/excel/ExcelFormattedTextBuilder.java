@@ -27,8 +27,8 @@ public class ExcelFormattedTextBuilder implements IFormattedTextBuilder {
     private static final String BR = "BR";
 
     private Object currentEl;
-    private int list;
-    private int anchor;
+    private int listDepth;
+    private int anchorDepth;
     private INodeDelegate node;
 
     /**
@@ -159,22 +159,22 @@ public class ExcelFormattedTextBuilder implements IFormattedTextBuilder {
         if (start) {
             // Nested anchors are only counted. Only the outermost one creates and later closes the
             // A element, so inner hrefs are dropped.
-            if (anchor == 0) {
+            if (anchorDepth == 0) {
                 // add <a href="...">
                 currentEl = node.createChild(currentEl, A);
                 if (!ObjectUtils.emptyString(href)) {
                     node.setAttribute(currentEl, A_HREF, href.trim());
                 }
             }
-            ++anchor;
+            ++anchorDepth;
         } else {
-            if (anchor == 0) {
+            if (anchorDepth == 0) {
                 throw new IllegalStateException("stopAnchor without startAnchor");
-            } else if (anchor == 1) {
+            } else if (anchorDepth == 1) {
                 // close </a>
                 currentEl = node.getParent(currentEl);
             }
-            --anchor;
+            --anchorDepth;
         }
     }
 
@@ -217,14 +217,14 @@ public class ExcelFormattedTextBuilder implements IFormattedTextBuilder {
     public void list(boolean start) {
         if (start) {
             node.createChild(currentEl, BR);
-            ++list;
+            ++listDepth;
         } else {
-            if (list == 0) {
+            if (listDepth == 0) {
                 throw new IllegalStateException("stopList without startList");
             } else {
                 node.createChild(currentEl, BR);
             }
-            --list;
+            --listDepth;
         }
     }
 
@@ -232,7 +232,7 @@ public class ExcelFormattedTextBuilder implements IFormattedTextBuilder {
         if (start) {
             StringBuilder buff = new StringBuilder();
             // Two spaces per open list level. For example, depth 2 gives "    * ".
-            for (int i = 0; i < list; ++i) {
+            for (int i = 0; i < listDepth; ++i) {
                 buff.append("  ");
             }
             buff.append("* ");
