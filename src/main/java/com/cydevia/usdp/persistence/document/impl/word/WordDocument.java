@@ -163,7 +163,7 @@ public class WordDocument extends AbstractStructuredDocument
 
         public synchronized Map getWorkItemElements()
         {
-            return (Map) wElemsRef.get();
+            return wElemsRef.get();
         }
 
         /**
@@ -1252,14 +1252,14 @@ public class WordDocument extends AbstractStructuredDocument
             workItem.setValue("resolvedOn", DocumentsImplUtils.serialize(obj.getValue("resolvedOn"), ser));
 
             // Creation and update times are written into the document only in the global context.
-            // 3 is DateFormat.SHORT, so the text depends on the default locale. An existing
+            // The SHORT style depends on the default locale. An existing
             // "createdOn" element takes precedence over "created".
             if (contextId.equals(ContextId.getGlobalContextId()))
             {
                 String createdStr = "";
                 Date created = (Date) obj.getValue("created");
 
-                DateFormat df = DateFormat.getDateTimeInstance(3, 3);
+                DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
                 if (created != null)
                 {
                     createdStr = df.format(created);
