@@ -438,33 +438,26 @@ public class WordDocument extends AbstractStructuredDocument
             Map.Entry entry = (Map.Entry) wiEls.next();
             String wid = (String) entry.getKey();
             WorkItemElement workItemElement = (WorkItemElement) entry.getValue();
-            ILocalId workitemLId;
-            workitemLId = DocumentsImplUtils.makeLocalId("WorkItem", wid, getAbsoluteLocation());
+            ILocalId workitemLId = DocumentsImplUtils.makeLocalId("WorkItem", wid, getAbsoluteLocation());
             ids.add(workitemLId);
             Collection commentIds = workItemElement.getCommentIds();
             for (Iterator iter = commentIds.iterator(); iter.hasNext(); )
             {
                 String cid = (String) iter.next();
-                ILocalId temp;
-                temp = DocumentsImplUtils.makeLocalId("Comment", workitemLId, cid, getAbsoluteLocation());
-                ids.add(temp);
+                ids.add(DocumentsImplUtils.makeLocalId("Comment", workitemLId, cid, getAbsoluteLocation()));
             }
             Collection workRecordIds = workItemElement.getWorkRecordIds();
             for (Iterator iter = workRecordIds.iterator(); iter.hasNext(); )
             {
                 String id = (String) iter.next();
-                ILocalId temp;
-                temp = DocumentsImplUtils.makeLocalId("WorkRecord", workitemLId, id, getAbsoluteLocation());
-                ids.add(temp);
+                ids.add(DocumentsImplUtils.makeLocalId("WorkRecord", workitemLId, id, getAbsoluteLocation()));
             }
 
             String[] attIds = AttachmentUtils.getAttachmentIds(node, workItemElement.getWorkitemElement());
 
             for (String attId : attIds)
             {
-                ILocalId temp;
-                temp = DocumentsImplUtils.makeLocalId("Attachment", workitemLId, attId, getAbsoluteLocation());
-                ids.add(temp);
+                ids.add(DocumentsImplUtils.makeLocalId("Attachment", workitemLId, attId, getAbsoluteLocation()));
             }
         }
         measureTime.finish();
@@ -549,8 +542,7 @@ public class WordDocument extends AbstractStructuredDocument
             throw new UnknownObjectException(new StringBuilder("Comment ").append(localId.getObjectName()).append(" does not exist in document:").append(getLocation().getLocationPath()).toString());
         }
 
-        IDataObject dataObject;
-        dataObject = DataObjectUtils.createDataObject(commentProto.getId());
+        IDataObject dataObject = DataObjectUtils.createDataObject(commentProto.getId());
         ((DataObject) dataObject).setId(objectURI);
         dataObject.setValue("author", DocumentsImplUtils.convertExternalLinkToSubterraURI((String) comment.get("author"), userProto.getId(), getDocumentStorage()));
         if (stickyRevision)
@@ -610,8 +602,7 @@ public class WordDocument extends AbstractStructuredDocument
             throw new UnknownObjectException(new StringBuilder("WorkRecord ").append(localId.getObjectName()).append(" does not exist in document: ").append(getLocation().getLocationPath()).toString());
         }
 
-        IDataObject dataObject;
-        dataObject = DataObjectUtils.createDataObject(workRecordProto.getId());
+        IDataObject dataObject = DataObjectUtils.createDataObject(workRecordProto.getId());
         ((DataObject) dataObject).setId(objectURI);
         dataObject.setValue("user", DocumentsImplUtils.convertExternalLinkToSubterraURI((String) workRecord.get("user"), userProto.getId(), getDocumentStorage()));
 
@@ -725,10 +716,8 @@ public class WordDocument extends AbstractStructuredDocument
         for (Iterator iter = commentIds.iterator(); iter.hasNext(); )
         {
             String cid = (String) iter.next();
-            ILocalId _localId;
-            _localId = DocumentsImplUtils.makeLocalId("Comment", objectId.getLocalId(), cid, getAbsoluteLocation());
-            IObjectId objId;
-            objId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), _localId);
+            ILocalId commentLocalId = DocumentsImplUtils.makeLocalId("Comment", objectId.getLocalId(), cid, getAbsoluteLocation());
+            IObjectId objId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), commentLocalId);
             SubterraURI commentURI = objResolver.getSubterraURIForObjectId(objId);
             commentURIs.add(commentURI);
         }
@@ -739,16 +728,15 @@ public class WordDocument extends AbstractStructuredDocument
         for (Iterator iter = workRecordIds.iterator(); iter.hasNext(); )
         {
             String id = (String) iter.next();
-            ILocalId _localId;
-            _localId = DocumentsImplUtils.makeLocalId("WorkRecord", objectId.getLocalId(), id, getAbsoluteLocation());
+            ILocalId workRecordLocalId = DocumentsImplUtils.makeLocalId("WorkRecord", objectId.getLocalId(), id, getAbsoluteLocation());
             IObjectId objId;
             if (stickyRevision)
             {
-                objId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), _localId.setRevision(getLocation().getRevision()));
+                objId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), workRecordLocalId.setRevision(getLocation().getRevision()));
             }
             else
             {
-                objId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), _localId);
+                objId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), workRecordLocalId);
             }
             SubterraURI workRecordURI = objResolver.getSubterraURIForObjectId(objId);
             workRecordURIs.add(workRecordURI);
@@ -759,8 +747,7 @@ public class WordDocument extends AbstractStructuredDocument
 
         wi.put("attachments", attachmentsURIs);
 
-        IDataObject dataObject;
-        dataObject = DataObjectUtils.createDataObject(workitemProto.getId(), wi);
+        IDataObject dataObject = DataObjectUtils.createDataObject(workitemProto.getId(), wi);
         ((DataObject) dataObject).setId(objectURI);
 
         // The control field's value (read from wi, so after the standard fields are filled)
@@ -1422,7 +1409,6 @@ public class WordDocument extends AbstractStructuredDocument
         final String fileName = (String) obj.getValue("fileName");
         final ILocalId localIdWithContainer = LocalId.getLocalIdWithContainer(attachmentProto.getName(),
                 wiId, fileName);
-        String value = (String) obj.getValue("title");
         String stringStream = (String) obj.getValue("title");
 
         if (stringStream != null)
@@ -1478,7 +1464,6 @@ public class WordDocument extends AbstractStructuredDocument
             IObjectId oldObjectId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), oldLocalId);
             SubterraURI oldURI = objResolver.getSubterraURIForObjectId(oldObjectId);
 
-            String wiId = localId;
             Collection ids = getContainedObjectIds(workitemProto);
 
             for (Iterator iter = ids.iterator(); iter.hasNext(); )
@@ -1494,10 +1479,10 @@ public class WordDocument extends AbstractStructuredDocument
                 {
                     workItem.setValue("id", realLocalId);
 
-                    // The map is keyed by the non-temporary name (wiId), while links are matched
+                    // The map is keyed by the non-temporary name (localId), while links are matched
                     // against the full temporary name (tempLocalId).
                     Map workitemELements = contentHolder.getWorkItemElements();
-                    workitemELements.remove(wiId);
+                    workitemELements.remove(localId);
                     workitemELements.put(realLocalId, workItem);
 
                     dataObjects.remove(lid);
