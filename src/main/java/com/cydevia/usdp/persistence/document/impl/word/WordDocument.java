@@ -190,15 +190,15 @@ public class WordDocument extends AbstractStructuredDocument
         public synchronized WorkItemElement getWorkitemElement(String wiId)
         {
             boolean mapWasThere = wElemsRef.peek() != null;
-            Map workitemELements = getWorkItemElements();
-            WorkItemElement workItemElement = (WorkItemElement) workitemELements.get(wiId);
+            Map workitemElements = getWorkItemElements();
+            WorkItemElement workItemElement = (WorkItemElement) workitemElements.get(wiId);
             if (workItemElement == null && mapWasThere) //this will cover the case when ILazyContentObject has been gc-ized and then restored, so that needed workitem element has not beenn initialized some time ago
             {
                 boolean weak = wElemsRef.isWeak();
                 initRef();
                 wElemsRef.setWeak(weak);
-                workitemELements = getWorkItemElements();
-                workItemElement = (WorkItemElement) workitemELements.get(wiId);
+                workitemElements = getWorkItemElements();
+                workItemElement = (WorkItemElement) workitemElements.get(wiId);
             }
 
             if (workItemElement == null)
@@ -206,7 +206,7 @@ public class WordDocument extends AbstractStructuredDocument
                 workItemElement = WorkItemElement.getWorkItem(node, wiId, getDocument(), WordDocument.this.getLocation().getLocationPath());
                 if (workItemElement != null)
                 {
-                    workitemELements.put(wiId, workItemElement);
+                    workitemElements.put(wiId, workItemElement);
                     ids.clear();
                 }
             }
@@ -248,7 +248,7 @@ public class WordDocument extends AbstractStructuredDocument
      * Per-thread map from attachment file name to content stream. addAttachment fills it and
      * getAttDataStream reads it first. setContent resets it for the current thread.
      */
-    private static ThreadLocal<Map<String, InputStream>> tLocal = new ThreadLocal<Map<String, InputStream>>();
+    private static ThreadLocal<Map<String, InputStream>> attachmentStreams = new ThreadLocal<Map<String, InputStream>>();
 
     private WordContentHolder contentHolder;
     private final INodeDelegate node;
@@ -367,7 +367,7 @@ public class WordDocument extends AbstractStructuredDocument
             setModified(true);
             // Cached ids, data objects, pending attachment streams and the last added work item
             // element belong to the old content and must be discarded once the new DOM is in place.
-            tLocal.set(null);
+            attachmentStreams.set(null);
             ids.clear();
             dataObjects.clear();
             lastWIEl = null;
@@ -406,7 +406,7 @@ public class WordDocument extends AbstractStructuredDocument
 
     public List getContainedObjectIds(boolean isCreate)
     {
-        return Collections.unmodifiableList(getContainedObjectIdsMy(true));
+        return Collections.unmodifiableList(listContainedObjectIds(true));
     }
 
     /**
@@ -422,7 +422,7 @@ public class WordDocument extends AbstractStructuredDocument
      * is used only when it is non-empty, so a document with no items is rescanned on every call. A
      * copy is returned so callers cannot change the cache.
      */
-    private List getContainedObjectIdsMy(boolean usecache)
+    private List listContainedObjectIds(boolean usecache)
     {
         NamedMeasureTime measureTime = new NamedMeasureTime("getContainedObjectIds");
         if (!ids.isEmpty() && usecache)
@@ -431,9 +431,9 @@ public class WordDocument extends AbstractStructuredDocument
             return new ArrayList(ids);
         }
 
-        Map workitemELements = contentHolder.getWorkItemElements();
+        Map workitemElements = contentHolder.getWorkItemElements();
         ids.clear();
-        for (Iterator wiEls = workitemELements.entrySet().iterator(); wiEls.hasNext();)
+        for (Iterator wiEls = workitemElements.entrySet().iterator(); wiEls.hasNext();)
         {
             Map.Entry entry = (Map.Entry) wiEls.next();
             String wid = (String) entry.getKey();
@@ -479,30 +479,30 @@ public class WordDocument extends AbstractStructuredDocument
 
         String subId = DocumentsImplUtils.getLocalIdNameFromLocalId(localId);
 
-        Map attachmenntMap = new HashMap();
-        attachmenntMap.put("id", subId);
+        Map attachmentMap = new HashMap();
+        attachmentMap.put("id", subId);
         try
         {
             String url = createImgUrlPrefix(getLocation().getLocationPath(), getRevision());
             url += URLEncoder.encode(subId, "UTF-8");
-            attachmenntMap.put("url", url);
+            attachmentMap.put("url", url);
         }
         catch (UnsupportedEncodingException e)
         {
             throw new RuntimeException(e.getLocalizedMessage(), e);
         }
-        attachmenntMap.put("fileName", subId);
+        attachmentMap.put("fileName", subId);
 
         try
         {
-            attachmenntMap.put(ATTACHMENTLOCATION, getAbsoluteLocation());
+            attachmentMap.put(ATTACHMENTLOCATION, getAbsoluteLocation());
         }
         catch (IllegalArgumentException e)
         {
         }
 
 
-        IDataObject dataObject = DataObjectUtils.createDataObject(attachmentProto.getId(), attachmenntMap);
+        IDataObject dataObject = DataObjectUtils.createDataObject(attachmentProto.getId(), attachmentMap);
         ((DataObject) dataObject).setId(objectURI);
 
         try
@@ -921,9 +921,9 @@ public class WordDocument extends AbstractStructuredDocument
         DurationTime val = (DurationTime) obj.getValue(key);
         if (val != null)
         {
-            Integer convert_durations = ExportContext.isIn() ? ExportContext.getProperties().convertDurationsDayHours : null;
+            Integer dayHours = ExportContext.isIn() ? ExportContext.getProperties().convertDurationsDayHours : null;
             IPrimitiveValueSerializer ser = persistenceEngine.getPrimitiveValueSerializer();
-            workItem.setValue(key, DocumentsImplUtils.convertDuration(val, convert_durations, ser));
+            workItem.setValue(key, DocumentsImplUtils.convertDuration(val, dayHours, ser));
         }
         else
         {
@@ -1073,11 +1073,11 @@ public class WordDocument extends AbstractStructuredDocument
     private InputStream getAttDataStream(IDataObject workItem, String id, boolean moduleAttachment)
     {
         // attachments from rich text body
-        if (tLocal.get() != null)
+        if (attachmentStreams.get() != null)
         {
-            if (tLocal.get().containsKey(id))
+            if (attachmentStreams.get().containsKey(id))
             {
-                return tLocal.get().get(id);
+                return attachmentStreams.get().get(id);
             }
         }
 
@@ -1087,22 +1087,22 @@ public class WordDocument extends AbstractStructuredDocument
             IFileStorage fileStorage = getPersistenceEngine().getFileStorage();
             try
             {
-                InputStream content2 = fileStorage.getContent((ILocation) workItem.getValue("location"));
+                InputStream storedContent = fileStorage.getContent((ILocation) workItem.getValue("location"));
 
                 try
                 {
-                    Object doc = node.parseDocument(content2);
+                    Object doc = node.parseDocument(storedContent);
                     if (doc != null)
                     {
                         Object documentElement = node.getRootElement(doc);
-                        byte[] binData2 = AttachmentUtils.getBinData(node, documentElement, id);
-                        if (binData2 == null)
+                        byte[] storedBinData = AttachmentUtils.getBinData(node, documentElement, id);
+                        if (storedBinData == null)
                         {
                             return getXMLAttachment(workItem, id, moduleAttachment);
                         }
                         else
                         {
-                            return new ByteArrayInputStream(binData2);
+                            return new ByteArrayInputStream(storedBinData);
                         }
                     }
                 }
@@ -1112,7 +1112,7 @@ public class WordDocument extends AbstractStructuredDocument
                 }
                 finally
                 {
-                    StreamUtils.safeClose(content2);
+                    StreamUtils.safeClose(storedContent);
                 }
             }
             catch (PersistenceException e)
@@ -1370,7 +1370,7 @@ public class WordDocument extends AbstractStructuredDocument
         try
         {
             contentHolder.initWRmode();
-            getContainedObjectIdsMy(true);
+            listContainedObjectIds(true);
             if (obj.getPrototype().equals(workitemProto.getId()))
             {
                 return addWorkitem(obj);
@@ -1422,12 +1422,12 @@ public class WordDocument extends AbstractStructuredDocument
             {
             }
             ByteArrayInputStream attDataStream = new ByteArrayInputStream(bytes);
-            // put to tlocal
-            if (tLocal.get() == null)
+            // keep for this thread
+            if (attachmentStreams.get() == null)
             {
-                tLocal.set(new HashMap<String, InputStream>());
+                attachmentStreams.set(new HashMap<String, InputStream>());
             }
-            tLocal.get().put(fileName, attDataStream);
+            attachmentStreams.get().put(fileName, attDataStream);
         }
 
         return localIdWithContainer;
@@ -1464,9 +1464,9 @@ public class WordDocument extends AbstractStructuredDocument
             IObjectId oldObjectId = ObjectId.getCrossContextObjectId(getDocumentStorage().getContextId(), oldLocalId);
             SubterraURI oldURI = objResolver.getSubterraURIForObjectId(oldObjectId);
 
-            Collection ids = getContainedObjectIds(workitemProto);
+            Collection workitemIds = getContainedObjectIds(workitemProto);
 
-            for (Iterator iter = ids.iterator(); iter.hasNext(); )
+            for (Iterator iter = workitemIds.iterator(); iter.hasNext(); )
             {
                 ILocalId lid = (ILocalId) iter.next();
                 WorkItemElement workItem = contentHolder.getWorkitemElement(lid);
@@ -1481,9 +1481,9 @@ public class WordDocument extends AbstractStructuredDocument
 
                     // The map is keyed by the non-temporary name (localId), while links are matched
                     // against the full temporary name (tempLocalId).
-                    Map workitemELements = contentHolder.getWorkItemElements();
-                    workitemELements.remove(localId);
-                    workitemELements.put(realLocalId, workItem);
+                    Map workitemElements = contentHolder.getWorkItemElements();
+                    workitemElements.remove(localId);
+                    workitemElements.put(realLocalId, workItem);
 
                     dataObjects.remove(lid);
                     int i = this.ids.indexOf(lid);
@@ -1720,22 +1720,22 @@ public class WordDocument extends AbstractStructuredDocument
         newWI.clearCommentsInJustCreated();
         newWI.clearWorkRecordsInJustCreated();
 
-        ILocalId _localId = null;
+        ILocalId workitemLocalId = null;
         if (projectURI == null)
         {
-            _localId = LocalId.getLocalId("WorkItem", localId);
+            workitemLocalId = LocalId.getLocalId("WorkItem", localId);
         }
         else
         {
-            _localId = DocumentsImplUtils.makeLocalId("WorkItem", localId, getAbsoluteLocation());
+            workitemLocalId = DocumentsImplUtils.makeLocalId("WorkItem", localId, getAbsoluteLocation());
         }
 
-        ids.add(_localId);
-        setContainedObject(_localId, obj);
+        ids.add(workitemLocalId);
+        setContainedObject(workitemLocalId, obj);
 
         setModified(true);
 
-        return _localId;
+        return workitemLocalId;
     }
 
     /**
@@ -1766,8 +1766,8 @@ public class WordDocument extends AbstractStructuredDocument
             textStr = text.convertToHTML().getContent();
         }
 
-        String commentid = workItem.createComment(textStr, authorId, serializePrimitiveValue(createdDate));
-        if (commentid == null)
+        String commentNumber = workItem.createComment(textStr, authorId, serializePrimitiveValue(createdDate));
+        if (commentNumber == null)
         {
             return null;
         }
@@ -1783,7 +1783,7 @@ public class WordDocument extends AbstractStructuredDocument
         }
         else
         {
-            commentId = DocumentsImplUtils.makeLocalId("Comment", workItemObjId.getLocalId(), commentid, getAbsoluteLocation());
+            commentId = DocumentsImplUtils.makeLocalId("Comment", workItemObjId.getLocalId(), commentNumber, getAbsoluteLocation());
         }
         // Align document's modification fields
         if (getDocumentStorage() instanceof DocumentStorage)
