@@ -709,7 +709,7 @@ public class WordDocument extends AbstractStructuredDocument
         if (formatedDescription != null)
         {
             String descr = formatedDescription.getText();
-            wi.put("description", new Text("text/html", descr, formatedDescription.lookingForTrouble()));
+            wi.put("description", new Text("text/html", descr, formatedDescription.hasTrouble()));
         }
         Collection commentURIs = new ArrayList();
         Collection commentIds = workItemElement.getCommentIds();

@@ -75,20 +75,20 @@ public class WorkItemElement {
 	 */
 	public static Map/*<String, WorkItemElement>*/ getWorkitemElements(INodeDelegate node, Object doc, String locationPath, Set/*<String>*/ duplicateIds) {
 		List /*<Object>*/ workitemEls = node.getElementsByTagName(doc, "workitem");
-		Map workitemELements = new LinkedHashMap();
+		Map workitemElements = new LinkedHashMap();
 		for (int i=0; i < workitemEls.size(); i++) {
 			Object workitemEl = workitemEls.get(i); 
-			WorkItemElement workItemObject = new WorkItemElement(node, workitemEl, locationPath);
-			String wid = workItemObject.getId();
+			WorkItemElement workItem = new WorkItemElement(node, workitemEl, locationPath);
+			String wid = workItem.getId();
 			
 			if (DocumentsImplUtils.isValidId(wid) ) {
-				if (workitemELements.put(wid, workItemObject) != null) {
+				if (workitemElements.put(wid, workItem) != null) {
 					duplicateIds.add(wid);
 				}
 			}
 			
 		}
-		return workitemELements;
+		return workitemElements;
 	}
 	
 	public WorkItemElement(INodeDelegate node, Object workitem, String locationPath) {
@@ -118,9 +118,9 @@ public class WorkItemElement {
 	 * are ignored by every getter and setter.
 	 */
 	public Object getElement(String key) {
-		List idObjects = node.getElementsByTagName(workitem, key);
-		if (idObjects.size() > 0) {
-			return idObjects.get(0);
+		List elements = node.getElementsByTagName(workitem, key);
+		if (elements.size() > 0) {
+			return elements.get(0);
 		}
 		return null;
 	}
@@ -315,8 +315,8 @@ public class WorkItemElement {
 			}
 			// Also compares against the value after WordDocument.removeRevisionFromImgURL, so that
 			// a value differing only in what that call removes is not written again.
-			String valueHack = WordDocument.removeRevisionFromImgURL(value);
-			if (valueHack.equals(oldValue)) {
+			String valueWithoutRevision = WordDocument.removeRevisionFromImgURL(value);
+			if (valueWithoutRevision.equals(oldValue)) {
 				return;
 			}
 			
@@ -367,8 +367,7 @@ public class WorkItemElement {
 	public FormatedText getFormatedValue(String key, String revision) throws Exception {
 		Object element = getElement(key);
 		if (element != null) {
-			FormatedText formatedText = getFormatedText(element, revision);
-			return formatedText;
+			return getFormatedText(element, revision);
 		}
 		return null; 
 	}
@@ -409,17 +408,17 @@ public class WorkItemElement {
 	    int len = nodeList.getLength();
 	    for (int i = 0; i < len; i++)
 	    {
-	      Node node = nodeList.item(i);
+	      Node child = nodeList.item(i);
 	      // A "trouble" element counts as the flag only when it is the last child. It is never
 	      // copied into the HTML.
-	      if (i+1 == len && node.getNodeName().equals("trouble"))
+	      if (i+1 == len && child.getNodeName().equals("trouble"))
 	      {
-	        if (((Element)node).getAttribute("trouble").equals("true"))
+	        if (((Element)child).getAttribute("trouble").equals("true"))
 	          trouble = true;
 	      }
 	      else
 	      {
-	        String nodeStr = DOMHelper.nodeToString(node);
+	        String nodeStr = DOMHelper.nodeToString(child);
 	        buffer.append(nodeStr);
 	      }
 	    }
@@ -450,8 +449,7 @@ public class WorkItemElement {
 			throw new RuntimeException(e1.getLocalizedMessage(), e1);
 		}
 		
-	    FormatedText formatedText = new FormatedText(result, trouble);
-		return formatedText;
+	    return new FormatedText(result, trouble);
 	}
 	
 	/**
@@ -471,7 +469,7 @@ public class WorkItemElement {
 			return text;
 		}
 		
-		public boolean lookingForTrouble() {
+		public boolean hasTrouble() {
 			return trouble;
 		}
 	}
@@ -832,9 +830,9 @@ public class WorkItemElement {
 		} else {
 			List commentEls = node.getElementsByTagName(commentsEl, "comment");
 			// A cid that is not an integer throws NumberFormatException.
-			int cc = Integer.valueOf(cid).intValue();
+			int commentNumber = Integer.valueOf(cid).intValue();
 			
-			Object commentEl = commentEls.get(cc-1);
+			Object commentEl = commentEls.get(commentNumber-1);
 			
 			StringBuffer text = new StringBuffer();
 			
@@ -912,10 +910,10 @@ public class WorkItemElement {
 		Object element = getWorkitemElement();
 		List /*<Object>*/ pictNodes = node.getElementsByTagName(element, "w:pict");
 		for (Iterator iter = pictNodes.iterator(); iter.hasNext();) {
-			Object bindata = iter.next();
+			Object pict = iter.next();
 			// A w:pict is expected inside a w:r inside a w:p. The whole paragraph is removed,
 			// including any text beside the image; a picture placed elsewhere is kept.
-			Object parentP = node.getParent(node.getParent(bindata));
+			Object parentP = node.getParent(node.getParent(pict));
 			if ("w:p".equals(node.getTagName(parentP))) {
 				node.removeNodes(Collections.singletonList(parentP));
 			}
