@@ -21,8 +21,7 @@ public class StreamsMapURIResolver implements URIResolver {
 
     @Override
     public Source resolve(String href, String base) throws TransformerException {
-        String url = href;
-        InputStream stream = getInputStream(url);
+        InputStream stream = getInputStream(href);
         // Returning null tells the XSLT processor to fall back to its default resolution.
         return stream != null ? new StreamSource(stream) : null;
     }

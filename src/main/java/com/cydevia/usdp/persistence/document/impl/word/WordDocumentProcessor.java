@@ -33,8 +33,7 @@ public class WordDocumentProcessor extends LiveDocProcessor {
      */
     public IDocument createDocument(IDocumentStorage docStor, ILocation location, String format) {
         try {
-            WordDocument document = new WordDocument(true, docStor, location, true, null, INodeDelegate.Factory.get());
-            return document;
+            return new WordDocument(true, docStor, location, true, null, INodeDelegate.Factory.get());
         }catch (Exception e) {
             throw new RuntimeException("INTERNAL ERROR", e);
         }
@@ -45,8 +44,7 @@ public class WordDocumentProcessor extends LiveDocProcessor {
      */
     public IDocument parseDocument(IDocumentStorage docStor, ILocation location, InputStream content) throws UnknownDocumentFormatException, PersistenceException {
         try {
-            WordDocument wordDocument = new WordDocument(false,docStor, location, false, content, INodeDelegate.Factory.get());
-            return wordDocument;
+            return new WordDocument(false,docStor, location, false, content, INodeDelegate.Factory.get());
         }catch(Exception e) {
             throw new PersistenceException(e);
         }

@@ -765,8 +765,8 @@ public class WordHelper
             toMap.put(node.getTagName(elem), elem);
         }
 
-        Collection fromChilder = node.getContainedElements(from, null);
-        for (Iterator iter = fromChilder.iterator(); iter.hasNext();)
+        Collection fromChildren = node.getContainedElements(from, null);
+        for (Iterator iter = fromChildren.iterator(); iter.hasNext();)
         {
             Object fromChild = iter.next();
             String fromChildName = node.getTagName(fromChild);
