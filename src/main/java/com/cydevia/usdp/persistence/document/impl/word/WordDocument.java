@@ -149,7 +149,7 @@ public class WordDocument extends AbstractStructuredDocument
         private Map createWorkItemElements()
         {
             Set duplicateIds = new HashSet();
-            Map we = WorkItemElement.getWorkitemElements(node, getDocument(), WordDocument.this.getLocation().getLocationPath(), duplicateIds);
+            Map workitemElements = WorkItemElement.getWorkitemElements(node, getDocument(), WordDocument.this.getLocation().getLocationPath(), duplicateIds);
             if (!duplicateIds.isEmpty())
             {
                 log.warn(new StringBuilder("Invalid document ").append(WordDocument.this.getAbsoluteLocation())
@@ -158,7 +158,7 @@ public class WordDocument extends AbstractStructuredDocument
                     WordDocument.this.setInvalid(true);
                 }
             }
-            return we;
+            return workitemElements;
         }
 
         public synchronized Map getWorkItemElements()
