@@ -218,8 +218,8 @@ public class ModulePageParser {
 
             initHeadingLevels(currentHeading);
 
-            Integer headingNumber = headingLevels.get(currentHeading);
-            if (headingNumber <= -1) {
+            Integer headingLevel = headingLevels.get(currentHeading);
+            if (headingLevel <= -1) {
                 // headings levels not prepared yet -> find previous and go with it
                 level = 0;
                 for (int i = currentHeading - 1; i >= 0; --i) {
@@ -230,7 +230,7 @@ public class ModulePageParser {
                 }
                 headingLevels.set(currentHeading, level);
             } else {
-                level = headingNumber;
+                level = headingLevel;
             }
             // Resets deeper headings so that a later h3 under a new h2 is placed again rather than
             // reusing its old level.
@@ -288,10 +288,9 @@ public class ModulePageParser {
             // Only one alternative of the combined regex matches, so
             // every non-numeric group that is set holds the params.
 
-            String integerPattern = INTEGER_PATTERN;
             for (int i = 1; i <= m.groupCount(); ++i) {
                 String group = m.group(i);
-                if(group!=null && ! group.matches(integerPattern)) {
+                if(group!=null && ! group.matches(INTEGER_PATTERN)) {
                     parseParams(group);
                 }
             }
@@ -318,11 +317,9 @@ public class ModulePageParser {
     private String getHeadingLevel(Matcher m) {
         // Only one alternative of the combined regex matches, so
         // the first numeric group that is set holds the heading level.
-        String integerPattern = INTEGER_PATTERN;
-
         for (int i = 1; i <= m.groupCount(); ++i) {
             String group = m.group(i);
-            if(group!=null && group.matches(integerPattern)) {
+            if(group!=null && group.matches(INTEGER_PATTERN)) {
                 return group;
             }
         }
