@@ -38,6 +38,7 @@ import com.cydevia.subterra.persistence.identification.UnknownObjectException;
 import com.cydevia.subterra.persistence.reference.IReferenceResolver;
 import com.cydevia.usdp.core.model.constants.CommentConstants;
 import com.cydevia.usdp.core.model.constants.ModuleConstants;
+import com.cydevia.usdp.core.model.constants.WorkItemConstants;
 import com.cydevia.usdp.core.model.constants.WorkflowSignatureConstants;
 import com.cydevia.usdp.persistence.NumId;
 
@@ -365,7 +366,7 @@ public class XMLStructuredDocument extends AbstractXMLStructuredDocument {
     static {
         // ZEROS[k] holds k zeros and NINES[k] holds k nines, starting from the empty string at k =
         // 0. createWIPath pads range folder names from these.
-        int digits = 1 + (int)Math.ceil(Math.log(1000000)/Math.log(10));
+        int digits = 1 + (int)Math.ceil(Math.log(WorkItemConstants.MAXIMUM_ID)/Math.log(10));
         String[] zeros = new String[digits];
         String[] nines = new String[digits];
         StringBuffer sb0 = new StringBuffer();
@@ -1574,7 +1575,7 @@ public class XMLStructuredDocument extends AbstractXMLStructuredDocument {
     /**
      * Compares the URI text without everything from its last '%'.
      */
-    private boolean equals(String thisURI, SubterraURI other) {
+    private boolean equalsIgnoringRevision(String thisURI, SubterraURI other) {
         String uri = other.toString();
         int ix = uri.lastIndexOf('%');
         if (ix > 0)
@@ -1596,7 +1597,7 @@ public class XMLStructuredDocument extends AbstractXMLStructuredDocument {
             for (Iterator i=children.iterator(); parent == null && i.hasNext(); ) {
                 child = (Map) i.next();
                 childUri = (SubterraURI) child.get("workItem");
-                if (childUri != null && equals(thisURI, childUri)) {
+                if (childUri != null && equalsIgnoringRevision(thisURI, childUri)) {
                     parent = node;
                     childRef[0] = child;
                     suspectRef[0] = Boolean.TRUE.equals(child.get("suspect"));
@@ -1679,7 +1680,7 @@ public class XMLStructuredDocument extends AbstractXMLStructuredDocument {
             }
 
             private boolean handle(ModulePageParser.State state) {
-                Map currentNode = (Map) stack.peek();
+                Map currentNode = stack.peek();
 
                 if (state.id != null) {
                     // Keyed by project and id. A repeated reference keeps only the first node, and
