@@ -652,7 +652,7 @@ public abstract class AbstractXMLStructuredDocument extends AbstractStructuredDo
         	// under a setting of N is read back under the same setting because N > N is false.
         	int formatVersion = config.getInt(CONFIG_KEY_MODEL_REVISION, 0);
         	if (formatVersion > 0) {
-                instNode.setAttribute("version", String.valueOf(formatVersion));
+                instNode.setAttribute(ATTR_VERSION, String.valueOf(formatVersion));
         	}
             
 			if (log.isDebugEnabled()) {
@@ -741,7 +741,7 @@ public abstract class AbstractXMLStructuredDocument extends AbstractStructuredDo
     				return null;
     			}
 
-    			String textType = DOMHelper.getAttributeValue(fieldElement, "text-type");
+    			String textType = DOMHelper.getAttributeValue(fieldElement, ATTR_TEXT_TYPE);
         		if (textType == null) {
         			// Comment text defaults to plain text, otherwise guess from the content
 	    			if ("Comment".equals(proto.getName()) && "text".equals(fieldName)) {
@@ -791,7 +791,7 @@ public abstract class AbstractXMLStructuredDocument extends AbstractStructuredDo
                         // as a String. Otherwise the raw parsed value is kept.
                         Object value = deserializePrimitiveValueNoEx(str, primType.getTypeName());
                         if (Text.class.getName().equals(primType.getTypeName()) && value instanceof String) {
-                        	String textType = DOMHelper.getAttributeValue(item, "text-type");
+                        	String textType = DOMHelper.getAttributeValue(item, ATTR_TEXT_TYPE);
                         	if (textType != null) {
                         		return new Text(textType, (String) value);
                         	}
@@ -830,10 +830,10 @@ public abstract class AbstractXMLStructuredDocument extends AbstractStructuredDo
 			}
 
             if (serializer != null) {
-				return serializer.deserializeValue(resolver, refres, contextId, featureName, value, (IStructType) type);
+				return serializer.deserializeValue(resolver, refres, contextId, featureName, value, structType);
             }
             else {
-		         return parseStruct(featureName, value, (IStructType) type);
+		         return parseStruct(featureName, value, structType);
             }
     	}
     	
@@ -880,8 +880,7 @@ public abstract class AbstractXMLStructuredDocument extends AbstractStructuredDo
      */
     private Object parseStructItem(Node itemNode, String structKey, IType type) {
     	if (type instanceof IEnumType) {
-    		String strValue = DOMHelper.getContainedText(itemNode);
-    		return strValue;
+    		return DOMHelper.getContainedText(itemNode);
     	}
     	
         if (type instanceof IPrimitiveType) {
@@ -893,7 +892,7 @@ public abstract class AbstractXMLStructuredDocument extends AbstractStructuredDo
                 	return value;
                 }
 
-                String textType = DOMHelper.getAttributeValue((Element) itemNode, "text-type");
+                String textType = DOMHelper.getAttributeValue((Element) itemNode, ATTR_TEXT_TYPE);
                 if (textType == null) {
                 	// text-type attribute is not present - assume plain text
                 	textType = "text/plain";
@@ -1079,7 +1078,7 @@ public abstract class AbstractXMLStructuredDocument extends AbstractStructuredDo
     				return null;
     			}
 
-    			String textType = DOMHelper.getAttributeValue(featureElement, "text-type");
+    			String textType = DOMHelper.getAttributeValue(featureElement, ATTR_TEXT_TYPE);
         		if (textType == null) {
         			textType = "text/plain";
         		}
@@ -1220,7 +1219,7 @@ public abstract class AbstractXMLStructuredDocument extends AbstractStructuredDo
         	
         	int formatVersion = config.getInt(CONFIG_KEY_MODEL_REVISION, 0);
         	int loadedVersion = 0;
-            String loadedVersionStr = DOMHelper.getAttributeValue(doc.getDocumentElement(), "version");
+            String loadedVersionStr = DOMHelper.getAttributeValue(doc.getDocumentElement(), ATTR_VERSION);
         	if (loadedVersionStr != null) {
         		try {
         			loadedVersion = Integer.parseInt(loadedVersionStr);
@@ -1440,7 +1439,7 @@ public abstract class AbstractXMLStructuredDocument extends AbstractStructuredDo
 	    	for(Map.Entry<String, Object> entry: map.entrySet()) {
 	    		String key = entry.getKey();
 	    		Object keyValue = entry.getValue();
-	    		IType keyType = ((IStructType) type).getKeyType(key);
+	    		IType keyType = structType.getKeyType(key);
 	    		
 	    		if (!isEmptyValue(keyType, keyValue)) {
 	    			return false;
@@ -1616,10 +1615,10 @@ public abstract class AbstractXMLStructuredDocument extends AbstractStructuredDo
     		IStructValueSerializer serializer = structType.getSerializer();
             if (serializer != null) {
 	        	IObjectResolver resolver = getDocumentStorage().getDocumentPersistenceModule().getPersistenceEngine().getObjectResolver();
-	            return (Node) serializer.serializeValue(resolver, getObjectAccessor(), parent, obj, (IStructType) type, (Map) value);
+	            return serializer.serializeValue(resolver, getObjectAccessor(), parent, obj, structType, (Map) value);
             }
             else {
-	            return serializeStruct(obj, parent, (IStructType) type, (Map) value);
+	            return serializeStruct(obj, parent, structType, (Map) value);
             }
     	}
     	
