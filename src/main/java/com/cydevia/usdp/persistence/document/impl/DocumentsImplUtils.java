@@ -178,8 +178,7 @@ public class DocumentsImplUtils {
 		try {
 			// Both slash kinds become '$' before resolving. Empty input or a parse failure yields
 			// null, and callers then drop the entry.
-			SubterraURI ret = referenceResolver.deserializeReference(extLink.replace('/', '$').replace('\\', '$'), protoId, contextId);
-			return ret;
+			return referenceResolver.deserializeReference(extLink.replace('/', '$').replace('\\', '$'), protoId, contextId);
 		} catch (ParseException e) {
 			// Log and discard reference
 			log.error("Cannot deserialize refrence: reference=" + extLink + ", contextId=" + contextId, e);
@@ -461,10 +460,9 @@ public class DocumentsImplUtils {
 		
 		List<Map> rawLinks = parseLinkedWorkItemsRaw(links);
 		
-		for (Object element : rawLinks) {
+		for (Map rawLink : rawLinks) {
 			// Raw maps are reused, with the id replaced by its resolved URI. Links whose id is
 			// empty or cannot be resolved are left out.
-			Map rawLink = (Map) element;
 			String linkId = (String) rawLink.get("workItem");
 			if (ObjectUtils.emptyString(linkId)) {
 				continue;
@@ -659,17 +657,17 @@ public class DocumentsImplUtils {
             // "user:yes" in any case is approved. Any other text after the colon is disapproved.
             // No colon, or nothing after it, leaves the status waiting.
             if (approvalStr.indexOf(":") != -1){
-            	String[] aarray = approvalStr.split(":");
+            	String[] parts = approvalStr.split(":");
             	// A bare ":" splits into an empty array, because trailing empty strings are
             	// dropped, so the entry is skipped.
-            	if (aarray.length==0) {
+            	if (parts.length==0) {
             		continue;
             	}
             	
-            	userId = aarray[0];
-            	if (aarray.length > 1) {
-					String yes = aarray[1].trim();
-					if (yes.equalsIgnoreCase("yes")) {
+            	userId = parts[0];
+            	if (parts.length > 1) {
+					String answer = parts[1].trim();
+					if (answer.equalsIgnoreCase("yes")) {
 						status = "approved";
 					} else {
 						status = "disapproved";
@@ -1312,9 +1310,9 @@ public class DocumentsImplUtils {
 				// plain length. Dividing by 3,600,000 gives hours, e.g. 5,400,000 becomes 1.50.
 				long length = duration.getLength(dayHours.longValue() * 60 * 60 * 1000) * 100;
 		        BigDecimal decLength = new BigDecimal(new BigInteger(length + ""), 2);
-		        // Rounding mode 6 is half-even. The quotient keeps decLength's scale of 2, so
+		        // Rounding is half-even. The quotient keeps decLength's scale of 2, so
 		        // hours are always written with two decimals.
-		        BigDecimal result = decLength.divide(new BigDecimal("3600000"),6);
+		        BigDecimal result = decLength.divide(new BigDecimal("3600000"),BigDecimal.ROUND_HALF_EVEN);
 		        return result.toString();
 			} else {
 				return ser.serializeValue(duration);
