@@ -15,7 +15,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.Text;
 
 /**
  * Singleton INodeDelegate over W3C DOM. Every Object argument must be a DOM Node, or an Element or
@@ -145,9 +144,9 @@ public class DOMNodeDelegate implements INodeDelegate {
         Node n = (Node) node;
         // A text node returns its own value; other nodes go to the helper with the HTML flag.
         if (n.getNodeType() == Node.TEXT_NODE) {
-            return ((Text) n).getNodeValue();
+            return n.getNodeValue();
         }
-        return DOMHelper.getContainedText((Node) node, convertHTML);
+        return DOMHelper.getContainedText(n, convertHTML);
     }
 
     /*
@@ -252,7 +251,7 @@ public class DOMNodeDelegate implements INodeDelegate {
      * @see com.cydevia.usdp.persistence.document.impl.INodeDelegate#getOwnerDocument(java.lang.Object)
      */
     public Object getOwnerDocument(Object e) {
-        return e instanceof Document ? (Document) e : ((Node) e).getOwnerDocument();
+        return e instanceof Document ? e : ((Node) e).getOwnerDocument();
     }
 
     /*
@@ -307,7 +306,7 @@ public class DOMNodeDelegate implements INodeDelegate {
             }
         }
         Document doc = ((Node) e).getOwnerDocument();
-        Node n = cdata ? (Node) doc.createCDATASection(text) : (Node) doc.createTextNode(text);
+        Node n = cdata ? doc.createCDATASection(text) : doc.createTextNode(text);
         ((Node) e).appendChild(n);
     }
 

@@ -102,7 +102,7 @@ public interface INodeDelegate {
             // Defaults to "true", so the NanoXML delegate is used unless the property is set. Any
             // value other than "true" (case-insensitive) selects DOM.
             String s = System.getProperty("com.cydevia.usdp.persistence.document.usenanoxml", "true");
-            return Boolean.valueOf(s).booleanValue() ? (INodeDelegate) NanoXMLNodeDelegate.INSTANCE : (INodeDelegate) DOMNodeDelegate.INSTANCE;
+            return Boolean.valueOf(s).booleanValue() ? NanoXMLNodeDelegate.INSTANCE : DOMNodeDelegate.INSTANCE;
         }
 
     }

@@ -38,7 +38,7 @@ public class NanoHelper {
      * Looks only at direct children, not descendants.
      */
     public static IXMLElement getContainedElement(IXMLElement elem, String name) {
-        return (IXMLElement) getContainedElements(elem, name, (List<IXMLElement>) null, false, false,
+        return getContainedElements(elem, name, null, false, false,
                                                       new int[] { Integer.MIN_VALUE });
     }
 
@@ -58,7 +58,7 @@ public class NanoHelper {
      * Also searches descendants and returns the first match in depth-first order, or null.
      */
     public static IXMLElement getFirstElementByTagName(IXMLElement elem, String name) {
-        return getContainedElements(elem, name, (List<IXMLElement>) null, true, false,
+        return getContainedElements(elem, name, null, true, false,
                                         new int[] { Integer.MIN_VALUE });
     }
 
