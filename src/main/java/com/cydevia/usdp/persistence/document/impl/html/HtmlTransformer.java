@@ -11,14 +11,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.w3c.dom.CDATASection;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Entity;
-import org.w3c.dom.EntityReference;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.Text;
 
 /**
  * Walks parsed HTML and replays it as paired start and stop calls on an IFormattedTextBuilder,
@@ -48,23 +44,23 @@ public class HtmlTransformer {
     }
 
     private void traverseChildrenHtml(Element element) {
-        List<Node> childern = DOMHelper.getNodes(element.getChildNodes());
-        for (Node child : childern) {
+        List<Node> children = DOMHelper.getNodes(element.getChildNodes());
+        for (Node child : children) {
             switch (child.getNodeType()) {
             case Node.ELEMENT_NODE:
                 traverseHtml((Element)child);
                 break;
             case Node.TEXT_NODE:
-                builder.text( ((Text)child).getNodeValue() );
+                builder.text( child.getNodeValue() );
                 break;
             case Node.CDATA_SECTION_NODE:
-                builder.text( ((CDATASection)child).getNodeValue() );
+                builder.text( child.getNodeValue() );
                 break;
             case Node.ENTITY_REFERENCE_NODE:
-                builder.text( ((EntityReference)child).getNodeValue() );
+                builder.text( child.getNodeValue() );
                 break;
             case Node.ENTITY_NODE:
-                builder.text( ((Entity)child).getNodeValue() );
+                builder.text( child.getNodeValue() );
                 break;
             }
         }
