@@ -113,10 +113,10 @@ public class XSLTHelper
 	public Document apply(Templates style, Node source, URIResolver uriResolver) throws TransformerException, IOException, SAXException, ParserConfigurationException
 	{
 		// A fresh Transformer per call; the compiled Templates are shared.
-		Transformer instance = style.newTransformer();
+		Transformer transformer = style.newTransformer();
 		if (uriResolver != null)
 		{
-			instance.setURIResolver(uriResolver);
+			transformer.setURIResolver(uriResolver);
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PictureTool's per-thread processing is bracketed by the finally below, so it is always
@@ -124,7 +124,7 @@ public class XSLTHelper
 		PictureTool.startThreadProcessing(uriResolver);
 		try
 	    {
-			instance.transform(new DOMSource(source), new StreamResult(baos));
+			transformer.transform(new DOMSource(source), new StreamResult(baos));
 	    }
 	    finally
 	    {
