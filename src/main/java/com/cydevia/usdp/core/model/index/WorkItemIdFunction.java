@@ -26,8 +26,7 @@ public class WorkItemIdFunction implements IIndexingFunction {
         if (value instanceof String) {
             String serialized = (String) value;
             // For example, "PROJ-12" gives ["PROJ", "12"] and "A-B-7" gives ["A", "B", "7"].
-            String[] strings = serialized.split(String.valueOf('-'));
-            return strings;
+            return serialized.split(String.valueOf('-'));
         }
 
         return new String[0];

@@ -99,7 +99,7 @@ public abstract class LiveDocProcessor implements IExtendedDocumentProcessor {
                 boolean res = XMLHeaderTool.hasInHeader(is, getMsoApplicationProgid(), 200);
                 // A plain .xml file is accepted only when the MSO application progid appears in
                 // its header.
-                return res ? true : false;
+                return res;
             } else {
                 // not my document
                 return false;
