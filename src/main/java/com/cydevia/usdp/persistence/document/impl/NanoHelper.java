@@ -64,7 +64,7 @@ public class NanoHelper {
 
     /** Finds the (first child, also grand children) with given name, or null */
     private static IXMLElement getContainedElements(IXMLElement elem, String name, List<IXMLElement> ret,
-                    boolean deep, boolean includeTextNodes, int[] fnix) {
+                    boolean deep, boolean includeTextNodes, int[] nameIndexCache) {
         // Without a list, the search stops at the first match in depth-first pre-order and returns
         // it, or null. With a list, every match is collected in that order, and callers read the
         // list rather than the return value. Text nodes are skipped unless includeTextNodes is
@@ -73,7 +73,7 @@ public class NanoHelper {
         IXMLElement found = null;
         for (int i = 0, s = nodeList.size(); i < s && (ret != null || found == null); ++i) {
             XMLElement e = (XMLElement) nodeList.get(i);
-            if ((name == null || e.isFullNameEqual(name, fnix))
+            if ((name == null || e.isFullNameEqual(name, nameIndexCache))
                             && (includeTextNodes || !e.isTextNode())) {
                 found = e;
                 if (ret != null) {
@@ -81,7 +81,7 @@ public class NanoHelper {
                 }
             }
             if (deep && (ret != null || found == null)) {
-                found = getContainedElements(e, name, ret, deep, includeTextNodes, fnix);
+                found = getContainedElements(e, name, ret, deep, includeTextNodes, nameIndexCache);
             }
         }
         return found;
