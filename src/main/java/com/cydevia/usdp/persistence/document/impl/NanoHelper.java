@@ -38,7 +38,7 @@ public class NanoHelper {
      * Looks only at direct children, not descendants.
      */
     public static IXMLElement getContainedElement(IXMLElement elem, String name) {
-        return (IXMLElement) getContainedElements(elem, name, (List<IXMLElement>) null, false, false,
+        return getContainedElements(elem, name, null, false, false,
                                                       new int[] { Integer.MIN_VALUE });
     }
 
@@ -58,13 +58,13 @@ public class NanoHelper {
      * Also searches descendants and returns the first match in depth-first order, or null.
      */
     public static IXMLElement getFirstElementByTagName(IXMLElement elem, String name) {
-        return getContainedElements(elem, name, (List<IXMLElement>) null, true, false,
+        return getContainedElements(elem, name, null, true, false,
                                         new int[] { Integer.MIN_VALUE });
     }
 
     /** Finds the (first child, also grand children) with given name, or null */
     private static IXMLElement getContainedElements(IXMLElement elem, String name, List<IXMLElement> ret,
-                    boolean deep, boolean includeTextNodes, int[] fnix) {
+                    boolean deep, boolean includeTextNodes, int[] nameIndexCache) {
         // Without a list, the search stops at the first match in depth-first pre-order and returns
         // it, or null. With a list, every match is collected in that order, and callers read the
         // list rather than the return value. Text nodes are skipped unless includeTextNodes is
@@ -73,7 +73,7 @@ public class NanoHelper {
         IXMLElement found = null;
         for (int i = 0, s = nodeList.size(); i < s && (ret != null || found == null); ++i) {
             XMLElement e = (XMLElement) nodeList.get(i);
-            if ((name == null || e.isFullNameEqual(name, fnix))
+            if ((name == null || e.isFullNameEqual(name, nameIndexCache))
                             && (includeTextNodes || !e.isTextNode())) {
                 found = e;
                 if (ret != null) {
@@ -81,7 +81,7 @@ public class NanoHelper {
                 }
             }
             if (deep && (ret != null || found == null)) {
-                found = getContainedElements(e, name, ret, deep, includeTextNodes, fnix);
+                found = getContainedElements(e, name, ret, deep, includeTextNodes, nameIndexCache);
             }
         }
         return found;
